@@ -1,0 +1,19 @@
+package com.norrofen.job.business.model;
+
+import java.util.List;
+
+/**
+ * 职位类型类
+ */
+public class Category {
+
+	public int id;
+	public String categoryID;
+	public String name;
+	/**
+	 * Sort order kept when the server supplies none.
+	 */
+	public int order = 1000;
+	/** 子分类 */
+	public List<Category> children;
+}

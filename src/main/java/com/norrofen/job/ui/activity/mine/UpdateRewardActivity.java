@@ -1,0 +1,165 @@
+package com.norrofen.job.ui.activity.mine;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.norrofen.job.R;
+import com.norrofen.job.business.AccountManager;
+import com.norrofen.job.business.model.Account;
+import com.norrofen.job.business.model.RequestResult;
+import com.norrofen.job.ui.activity.common.LoginRequiredActivity;
+import com.norrofen.job.ui.widget.TitleBar;
+import com.norrofen.job.util.NetHelper;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * Edits account.addMessage. The trimmed text is sent URL-encoded. On success the cached account
+ * stores the raw text, so the edit box shows it unencoded next time.
+ */
+public class UpdateRewardActivity extends LoginRequiredActivity {
+
+	EditText content;
+	public static final int DIALOG_SUBMIT = 1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setupInitViews();
+		bindData();
+	}
+	private void bindData() {
+		Account account = AccountManager.getInstance().getLoggedAccount();
+		content.setText(account.addMessage);
+	}
+	private void setupInitViews() {
+		setContentView(R.layout.activity_update_reward);
+		content = (EditText) findViewById(R.id.content);
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		
+		case DIALOG_SUBMIT:
+			ProgressDialog loadingDialog = new ProgressDialog(this);
+			dialog = loadingDialog;
+			loadingDialog.setMessage("提交中...");
+			loadingDialog.setIndeterminate(true);
+			break;
+			
+		default :
+			dialog = super.onCreateDialog(id);
+			break;
+		
+		}
+		return dialog;
+	}
+	
+	private void onSave() {
+		final String text = content.getText().toString().trim();
+		
+		// Whitespace-only input counts as empty after trim. Nothing is sent, and pressing back
+		// keeps the old value.
+		if (TextUtils.isEmpty(text)) {
+			Toast.makeText(this, "请填写内容，或按返回取消更改", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// Encoding happens once, on the UI thread. The raw text is kept separately for the local
+		// copy.
+		final String intro = URLEncoder.encode(text);
+		new AsyncTask<Void, Void, RequestResult>() {
+
+			@Override
+			protected void onPreExecute() {
+				showDialog(DIALOG_SUBMIT);
+			}
+			
+			@Override
+			protected RequestResult doInBackground(Void... params) {
+				RequestResult res = new RequestResult();
+				try {
+					JSONObject obj = new JSONObject();
+					obj.put("addMessage", intro);
+					res = NetHelper.get("http://api.jobboard.example/open/resume/update/addMessage.json", obj);
+				} catch (Exception e) {
+					res.resultCode = -2;
+					e.printStackTrace();
+				}
+				return res;
+			}
+			
+			@Override
+			protected void onPostExecute(RequestResult result) {
+				dismissDlg(DIALOG_SUBMIT);
+				if(!result.hasError(UpdateRewardActivity.this)) {
+					Account account = AccountManager.getInstance().getLoggedAccount();
+					// addMessage is set before getInt("total"). If "total" is missing, the local
+					// text is still updated, but completity is not and the screen stays open.
+					try {
+						final JSONObject json = result.data;
+						account.addMessage = text;
+						account.completity = json.getInt("total");
+						Toast.makeText(UpdateRewardActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
+						finish();
+					} catch (Exception e) {
+						// Code -2 only produces the generic failure message for this toast.
+						RequestResult requestResult = new RequestResult();
+						requestResult.resultCode = -2;
+						Toast.makeText(UpdateRewardActivity.this, requestResult.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(UpdateRewardActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+				
+			}
+		}.execute();
+	}
+	
+	@Override
+	protected void setupTitleBar() {
+		super.setupTitleBar();
+		titleBar.setRightButtonVisible(true);
+		titleBar.setRightButtonText("保存");
+		titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
+			
+			@Override
+			public void onRightButtonClicked() {
+				onSave();
+			}
+			
+			@Override
+			public void onLeftButtonClicked() {
+				finish();
+			}
+		});
+	}
+	
+	@Override
+	protected void setupLabel() {
+		label.setText("我的 > 奖励/证书");
+		labelIcon.setImageResource(R.drawable.icon_mine);
+	}
+	
+	@Override
+	protected void setupBottomBar() {
+		selectTab(3);
+	}
+	
+
+	@Override
+	protected void onLoginSucceed() {
+		
+	}
+}
