@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.norrofen.job.CustomApplication;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.Category;
 import com.norrofen.job.business.model.Region;
@@ -48,7 +49,7 @@ public class SyncManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		RequestResult ret = NetHelper.post("http://www.data-host.example/project/app/region.html", null);
+		RequestResult ret = NetHelper.post(GlobalConstant.REGION_URL, null);
 		
 		JSONObject data = ret.data;
 		if ( data == null ) {
@@ -166,7 +167,7 @@ public class SyncManager {
 			e.printStackTrace();
 		}
 		// Unlike readRegion, this sends the stored version in the request body.
-		RequestResult ret = NetHelper.post("http://www.data-host.example/project/app/categories.html", body);
+		RequestResult ret = NetHelper.post(GlobalConstant.CATEGORY_URL, body);
 		
 		JSONObject data = ret.data;
 		if ( data == null ) {
@@ -306,7 +307,7 @@ public class SyncManager {
 				RequestResult result = new RequestResult();
 				try {
 					JSONObject params2 = new JSONObject();	
-					result = NetHelper.get( "http://api.service-host.example/open/personal/message/status.json" , params2  );
+					result = NetHelper.get( GlobalConstant.MESSAGE_STATUS_URL , params2  );
 				} catch (Exception e ) {
 					// An exception becomes result code -2 here instead of escaping the worker
 					// thread.

@@ -21,7 +21,8 @@ public class GlobalConstant {
 
 	public static final String CLIENT = "android";
 
-	private static final String SYNC_URL = "http://sync.service.example/project/data/";
+	// a setting (system property) can point the two hosts elsewhere
+	private static final String SYNC_URL = System.getProperty("job.sync_url", "http://sync.service.example/project/data/");
 
 	/* Growing application related */
 	public static final boolean USE_EXIST_DB = true;
@@ -35,7 +36,7 @@ public class GlobalConstant {
 	public static final int DEFAULT_TIMEOUT = 30 * 1000;
 	public static final int RESULT_TIMEOUT = -1;
 
-	public static final String BASE_URL = "http://api.service.example/open/";
+	public static final String BASE_URL = System.getProperty("job.base_url", "http://api.service.example/open/");
 	public static final String FETCH_HEAD_URL = BASE_URL
 			+ "personal/setting/getPhoto.json";
 	public static final String FETCH_BASIC_INFO_URL = BASE_URL

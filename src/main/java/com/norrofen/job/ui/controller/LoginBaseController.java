@@ -74,7 +74,7 @@ public abstract class LoginBaseController extends BaseController {
 
 	/**
 	 * A cancelled login closes the host screen. Any other result counts as success only if the
-	 * "login_result" extra is true; a missing Intent counts as failure.
+	 * "logged" extra is true; a missing Intent counts as failure.
 	 */
 	private void onLoginReturned(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
@@ -82,7 +82,7 @@ public abstract class LoginBaseController extends BaseController {
 		} else {
 			boolean isLoggedIn = false;
 			if (data != null) {
-				isLoggedIn = data.getBooleanExtra("login_result", false);
+				isLoggedIn = data.getBooleanExtra("logged", false);
 			}
 
 			if (isLoggedIn) {

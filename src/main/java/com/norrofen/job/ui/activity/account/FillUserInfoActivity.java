@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.SyncManager;
 import com.norrofen.job.business.model.Account;
@@ -183,7 +184,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 						param.put("jobIntensionPosition", category);
 						param.put("expectationSalary", sal);
 						param.put("experience", work);
-						r = NetHelper.get("http://api.jobsite.example/open/personal/setting/registerInfo.json", param);
+						r = NetHelper.get(GlobalConstant.REGISTER_FILL_INFO_URL, param);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						r.resultCode = -2;
@@ -243,7 +244,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 				try {
 					param.put("account", username);
 					param.put("password", password);
-					r = NetHelper.get("http://api.jobsite.example/open/personal/account/login.json", param, true);
+					r = NetHelper.get(GlobalConstant.LOGIN_URL, param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					r.resultCode = -2;
@@ -256,7 +257,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 				if (!result.hasError(FillUserInfoActivity.this)) {
 					loadBasicData(accountName, pwd);
 				} else {
-					dismissDlg(0);
+					dismissDlg(DIALOG_SUBMIT);
 					processError(result);
 				}
 			}
@@ -274,13 +275,13 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 			@Override
 			protected RequestResult doInBackground(Void... params) {
 				RequestResult r = new RequestResult();
-				r = NetHelper.get("http://api.jobsite.example/open/resume/show/simpleResume.json", null, true);
+				r = NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
 				return r;
 			}
 			
 			@Override
 			protected void onPostExecute(RequestResult result) {
-				dismissDlg(0);
+				dismissDlg(DIALOG_SUBMIT);
 				SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
 				if (!result.hasError(FillUserInfoActivity.this)) {
 					try {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.SyncManager;
 import com.norrofen.job.business.model.Account;
@@ -141,7 +142,7 @@ public class LoginActivity extends TemplateActivity {
 				JSONObject param = new JSONObject();
 				RequestResult r = new RequestResult();
 
-				String url = "http://api.jobs.example/open/personal/account/login.json";
+				String url = GlobalConstant.LOGIN_URL;
 				try {
 					param.put("account", username);
 					param.put("password", password);
@@ -208,7 +209,7 @@ public class LoginActivity extends TemplateActivity {
 			@Override
 			protected RequestResult doInBackground(Void... params) {
 				RequestResult r=new RequestResult();
-				r = NetHelper.get("http://api.jobs.example/open/resume/show/simpleResume.json", null, true);
+				r = NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
 				return r;
 			}
 			

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.SyncManager;
 import com.norrofen.job.business.model.Account;
@@ -106,7 +107,7 @@ public class RegisterActivity extends TemplateActivity {
 
 					RequestResult r = new RequestResult();
 					JSONObject param = new JSONObject();
-					String url = "http://api.jobs.example/open/personal/account/register.json";
+					String url = GlobalConstant.REGISTER_URL;
 					try {
 						param.put("account", username);
 						param.put("password", password);

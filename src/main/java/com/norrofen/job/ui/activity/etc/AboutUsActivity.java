@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.BaseActivity;
 import com.norrofen.job.ui.activity.common.TemplateActivity;
@@ -84,7 +85,7 @@ public class AboutUsActivity extends TemplateActivity {
 
             @Override
             protected RequestResult doInBackground(Void... params) {
-                return NetHelper.get("http://api.jobsite.example/open/system/about/about-bc.json", null);
+                return NetHelper.get(GlobalConstant.ABOUT_US_URL, null);
             }
 
             protected void onPostExecute(RequestResult result) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -131,7 +132,7 @@ public class FeedbackActivity extends TemplateActivity {
                     param.put("content", f);
                     param.put("linkInfo", c);
 
-                    r = NetHelper.get("http://api.jobsite.example/open/system/about/feedback.json", param);
+                    r = NetHelper.get(GlobalConstant.FEEDBACK_URL, param);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // -2 is set on the locally built result when the parameters cannot be built,

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.BaseActivity;
@@ -182,7 +183,7 @@ public class MoreActivity extends TemplateActivity {
                     e.printStackTrace();
                 }
 
-                return NetHelper.get("http://api.jobsite.example/open/system/about/updates.json", data);
+                return NetHelper.get(GlobalConstant.CHECK_UPDATE_URL, data);
             }
 
             protected void onPostExecute(RequestResult result) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Company;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.BaseActivity;
@@ -43,7 +44,7 @@ public class CompanyDetailActivity extends BaseActivity
                 RequestResult result = null;
                 try {
                     data.put("id", companyID);
-                    result = NetHelper.get("http://api.jobsite.example/open/site/company/info.json", data);
+                    result = NetHelper.get(GlobalConstant.COMPANY_DETAIL_URL, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Job;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.BaseActivity;
@@ -49,7 +50,7 @@ public class JobDetailActivity extends BaseActivity
                 RequestResult result = null;
                 try {
                     data.put("id", jobID);
-                    result = NetHelper.get("http://api.jobsite.example/open/site/job/info.json", data);
+                    result = NetHelper.get(GlobalConstant.JOB_DETAIL_URL, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

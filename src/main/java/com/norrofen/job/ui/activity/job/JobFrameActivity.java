@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.TemplateActivity;
@@ -164,7 +165,7 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
                     JSONObject postData = new JSONObject();
                     postData.put("jobID", jobID);
                     postData.put("companyID", companyID);
-                    result = NetHelper.get("http://api.jobsite.example/open/personal/job/apply.json", postData);
+                    result = NetHelper.get(GlobalConstant.APPLY_JOB_URL, postData);
                 }
                 catch (Exception ex)
                 {

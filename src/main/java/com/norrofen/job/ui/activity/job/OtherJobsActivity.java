@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Company;
 import com.norrofen.job.business.model.Job;
 import com.norrofen.job.business.model.RequestResult;
@@ -50,7 +51,7 @@ public class OtherJobsActivity extends BaseActivity
                 RequestResult result = null;
                 try {
                     data.put("id", companyID);
-                    result = NetHelper.get("http://api.jobsite.example/open/site/company/info.json", data);
+                    result = NetHelper.get(GlobalConstant.COMPANY_DETAIL_URL, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -83,7 +84,7 @@ public class OtherJobsActivity extends BaseActivity
                 RequestResult result = null;
                 try {
                     data.put("id", companyID);
-                    result = NetHelper.get("http://api.jobsite.example/open/site/job/list.json", data);
+                    result = NetHelper.get(GlobalConstant.OTHER_JOB_URL, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

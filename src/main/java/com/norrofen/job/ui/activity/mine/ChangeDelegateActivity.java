@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -115,7 +116,7 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 					// task runs.
 					data.put("todo", selectValue);
 					result = NetHelper
-							.get("https://api.jobs.example/open/personal/setting/statuses/entrust.json", data);
+							.get(GlobalConstant.DELEGATE_URL, data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// -2 marks a local JSON failure so hasError in onPostExecute reports it like a

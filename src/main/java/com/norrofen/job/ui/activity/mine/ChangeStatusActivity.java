@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -128,7 +129,7 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 					// Read on the background thread when the task runs, not when save is tapped.
 					data.put("openStatus", selectValue);
 					result = NetHelper
-							.get("https://api.jobs.example/open/personal/setting/statuses/job.json", data);
+							.get(GlobalConstant.CHANGE_STATUS_URL, data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// -2 marks a local JSON failure so hasError in onPostExecute reports it.

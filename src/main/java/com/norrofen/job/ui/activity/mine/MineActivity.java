@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -118,7 +119,7 @@ public class MineActivity extends LoginRequiredActivity {
 					// Two requests run in sequence. The first error stops the chain and is
 					// returned for onPostExecute to report. parseDetail fills the account here,
 					// before the photo request.
-					RequestResult result = NetHelper.get("https://api.jobs.example/open/resume/show/allResume.json",
+					RequestResult result = NetHelper.get(GlobalConstant.FETCH_FULL_INFO_URL,
 							null);
 					if (result.hasError(MineActivity.this))
 						return result;
@@ -127,7 +128,7 @@ public class MineActivity extends LoginRequiredActivity {
 					Account.parseDetail(account, data);
 
 					result = NetHelper
-							.get("https://api.jobs.example/open/personal/setting/getPhoto.json", null);
+							.get(GlobalConstant.FETCH_HEAD_URL, null);
 					if (result.hasError(MineActivity.this))
 						return result;
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Job;
 import com.norrofen.job.business.model.RequestResult;
 import com.norrofen.job.ui.activity.common.BaseActivity;
@@ -67,6 +68,7 @@ public class RequestListActivity extends LoginRequiredActivity implements
 		adapter = new JobAdapter(this, empty, true);
 		results.setAdapter(adapter);
 		results.setOnItemClickListener(this);
+		results.setOnScrollListener(this);
 		loading = findViewById(R.id.loading);
 	}
 
@@ -203,7 +205,7 @@ public class RequestListActivity extends LoginRequiredActivity implements
 		try {
 			// Page numbers start at 1.
 			data.put("nowPage", page);
-			result = NetHelper.get("https://api.jobs.example/open/personal/job/record.json", data);
+			result = NetHelper.get(GlobalConstant.REQUEST_LIST_URL, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.resultCode = -2;

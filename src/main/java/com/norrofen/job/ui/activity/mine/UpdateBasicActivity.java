@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.Region;
@@ -282,7 +283,7 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 
 			@Override
 			protected RequestResult doInBackground(Void... params) {
-				return NetHelper.get("http://api.jobsite.example/open/resume/update/baseInfo.json", data);
+				return NetHelper.get(GlobalConstant.UPDATE_BASE_INFO, data);
 			}
 			
 			@Override

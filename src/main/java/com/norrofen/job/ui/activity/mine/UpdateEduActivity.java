@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -110,7 +111,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 					JSONObject data = new JSONObject();
 					data.put("education", intro);
 					
-					result = NetHelper.get("http://api.jobsite.example/open/resume/update/education.json", data); 
+					result = NetHelper.get(GlobalConstant.UPDATE_EDU, data); 
 					
 				}
 				catch(Exception ex)

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.Category;
@@ -174,7 +175,7 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 					obj.put("jobType", jobtype);
 					obj.put("intenArea", expectArea);
 					obj.put("position", category); 
-					res = NetHelper.get("http://api.jobboard.example/open/resume/update/jobIntension.json", obj);
+					res = NetHelper.get(GlobalConstant.UPDATE_JOB_INTENSION, obj);
 				} catch (Exception e) {
 					// -2 is the code this class sets when the request fails locally, before any
 					// server reply. It is then reported through hasError and getMessage like a

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -111,7 +112,7 @@ public class UpdateSelfIntroActivity extends LoginRequiredActivity {
 				try {
 					JSONObject obj = new JSONObject();
 					obj.put("introduction", intro);
-					res = NetHelper.get("http://api.jobboard.example/open/resume/update/introduction.json", obj);
+					res = NetHelper.get(GlobalConstant.UPDATE_SELF_INTRO, obj);
 				} catch (Exception e) {
 					res.resultCode = -2;
 					e.printStackTrace();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -96,7 +97,7 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 						tmp = URLEncoder.encode(intro);
 					}
 					obj.put("experience", tmp);
-					res = NetHelper.get("http://api.jobboard.example/open/resume/update/experience.json", obj);
+					res = NetHelper.get(GlobalConstant.UPDATE_WORK, obj);
 				} catch (Exception e) {
 					res.resultCode = -2;
 					e.printStackTrace();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.MessageItem;
@@ -153,7 +154,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 					data = new JSONObject();
 					data.put("id", ids);
 					result = NetHelper
-							.get("http://api.jobs.example/open/personal/message/read.json",
+							.get(GlobalConstant.MARK_READ_URL,
 									data);
 
 				} catch (Exception e) {
@@ -179,7 +180,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 						}
 						Account a = AccountManager.getInstance()
 								.getLoggedAccount();
-						a.unreadMsgCount -= ids.length();
+						a.unreadMsgCount -= ids.split(",").length;
 					}
 
 				}
@@ -235,7 +236,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 					data.put("nowPage", page);
 
 					result = NetHelper
-							.get("http://api.jobs.example/open/personal/message/list.json",
+							.get(GlobalConstant.MESSAGELIST_URL,
 									data);
 
 				} catch (JSONException e) {

@@ -67,6 +67,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 		MobclickAgent.update(this);
 
 		GlobalConstant.isAutoLogged = false;
+		initLogin();
 	}
 
 	@Override
@@ -160,7 +161,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 					param.put("account", username);
 					param.put("password", password);
 					r = NetHelper
-							.get("http://api.jobs.example/open/personal/account/login.json",
+							.get(GlobalConstant.LOGIN_URL,
 									param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -193,7 +194,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 
 				RequestResult result = new RequestResult();
 				result = NetHelper
-						.get("http://api.jobs.example/open/resume/show/simpleResume.json",
+						.get(GlobalConstant.FETCH_BASIC_INFO_URL,
 								null, true);
 
 				return result;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrofen.job.R;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.business.model.Category;
 import com.norrofen.job.business.model.Job;
 import com.norrofen.job.business.model.Region;
@@ -281,7 +282,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 	}
 
 	private RequestResult search(String keyword, String categoryID, int experience, int degree, int page) {
-		String uri = "http://api.jobs.example/open/search/job.json";
+		String uri = GlobalConstant.SEARCH_URL;
 
 		JSONObject data = new JSONObject();
 		RequestResult r = new RequestResult();
