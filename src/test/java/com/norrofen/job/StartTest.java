@@ -10,14 +10,11 @@ import android.widget.TextView;
 import com.norrofen.job.ui.activity.search.SearchActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(StubServerRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void launcherStartsThroughManifestAndShowsTemplate() throws Exception {
-		assertTrue(CustomApplication.getContext() != null);
 		Activity home = LaunchApp.start();
 		assertTrue(home instanceof SearchActivity);
 		assertEquals("搜索职位", ((TextView) home.findViewById(R.id.label)).getText().toString());
