@@ -18,6 +18,7 @@ import com.norrofen.job.io.database.access.RegionDB;
 import com.norrofen.job.ui.activity.account.LoginActivity;
 import com.norrofen.job.ui.activity.search.RecommendActivity;
 import com.norrofen.job.ui.activity.search.SearchActivity;
+import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.util.NetHelper;
 
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class StartTest extends AppTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(RecommendActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(account.account, AccountManager.getInstance().getLoggedAccount().account);
+		assertTrue(GlobalConstant.isAutoLogged); // Back on Recommend then asks twice before exit
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,12 @@ public abstract class TemplateActivity extends BaseActivity {
 		setupLabel();
 		setupBottomBar();
 
-		registerReceiver(msgReceiver, new IntentFilter(ACTION_MSG_STATUS_CHANGED));
+		IntentFilter filter = new IntentFilter(ACTION_MSG_STATUS_CHANGED);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(msgReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(msgReceiver, filter);
+		}
 	}
 
 	@Override

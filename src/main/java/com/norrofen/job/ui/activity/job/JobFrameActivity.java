@@ -51,6 +51,7 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
         setContentView(R.layout.activity_job_frame);
         tabhost = (TabHost) findViewById(android.R.id.tabhost);
         tabhost.setup(this.getLocalActivityManager());
+        tabhost.setOnTabChangedListener(this);
         Intent intent = getIntent();
         long jobID = intent.getLongExtra("job_id", 0);
         long companyID = intent.getLongExtra("company_id", 0);
@@ -86,7 +87,6 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
         tab.setContent(other);
         tab.setIndicator(tv);
         tabhost.addTab(tab);
-        tabhost.setOnTabChangedListener(this);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 			yes.setChecked(true);
 		}else {
 			no.setChecked(true);
+			selectValue = "N";
 		}
 	}
 

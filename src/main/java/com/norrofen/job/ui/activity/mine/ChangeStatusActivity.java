@@ -31,7 +31,8 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 	RadioButton radioNoop;
 
 	/**
-	 * Must use the same 1–3 codes as the switch in setupInitViews. Only onCheck changes it.
+	 * Must use the same 1–3 codes as the switch in setupInitViews, which starts it at the checked
+	 * status; onCheck changes it.
 	 */
 	private int selectValue = 1;
 
@@ -55,9 +56,11 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 			break;
 		case 2:
 			radioConsider.setChecked(true);
+			selectValue = 2;
 			break;
 		case 3:
 			radioNoop.setChecked(true);
+			selectValue = 3;
 			break;
 		default:
 			break;

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -178,9 +177,9 @@ public class MineActivity extends LoginRequiredActivity {
 							final int headRes = account.sex
 									.equals("M") ? R.drawable.man_image
 									: R.drawable.woman_image;
-							BitmapDrawable bd = (BitmapDrawable) res
-									.getDrawable(headRes);
-							Bitmap bitmap = bd.getBitmap();
+							// A bitmap of its own: setHead recycles the one it
+							// replaces, and a drawable's bitmap is shared by Resources.
+							Bitmap bitmap = BitmapFactory.decodeResource(res, headRes);
 							account.setHead(bitmap);
 						}
 						// Set only after the head image is settled. If the fetch fails, the flag

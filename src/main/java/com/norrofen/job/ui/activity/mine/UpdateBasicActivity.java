@@ -305,6 +305,7 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 				    account.degree = (int) degreeList.getSelectedItemId();
 					account.nowAreaName = selectNowRegion.getText().toString();
 					account.areaName = selectOriginalRegion.getText().toString();
+					account.completity = result.data.optInt("total", account.completity);
 					
 					Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
 					finish();

@@ -170,17 +170,19 @@ public class MessageListActivity extends LoginRequiredActivity implements
 				if (!result.hasError(MessageListActivity.this)) {
 
 					if (!TextUtils.isEmpty(ids)) {
+						int marked = 0;
 						for (int i = 0; i < adapter.getCount(); i++) {
 							MessageItem item = adapter.getItem(i);
 							for (Long l : readMsgs) {
-								if(item.id==l.longValue()){
+								if(item.id==l.longValue() && !item.isRead){
 								item.isRead = true;
+								marked++;
 								}
 							}
 						}
 						Account a = AccountManager.getInstance()
 								.getLoggedAccount();
-						a.unreadMsgCount -= ids.split(",").length;
+						a.unreadMsgCount -= marked;
 					}
 
 				}
@@ -223,6 +225,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 					showDialog(MessageListActivity.DIALOG_LOADING);
 					adapter.clear();
 					currentPage = 1;
+					isLoaded = false;
 				} else {
 					loading.setVisibility(View.VISIBLE);
 				}

@@ -215,6 +215,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 								Toast.LENGTH_SHORT).show();
 						account.account=u;
 						account.pwd=p;
+						GlobalConstant.isAutoLogged = true;
 						
 						// 获取intentPosition后转跳页面
 						ActionHelper.startRecommendActivity(SearchActivity.this);

@@ -183,11 +183,9 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 
 			@Override
 			protected com.norrofen.job.business.model.RequestResult doInBackground(Integer... params) {
-				// Post-increment sends the current page and moves the counter on. A first search
-				// resets page to 1, so it requests page 1 and leaves 2 for the next scroll. This
-				// runs off the UI thread, and the page has already advanced even if the request
-				// fails.
-				RequestResult result = search(searchCondition.keyword, searchCondition.categoryID, searchCondition.experience, searchCondition.degree, searchCondition.page++);
+				// Sends the current page; a first search resets it to 1. The page moves on only
+				// once its rows have arrived, so a retry asks for the same page again.
+				RequestResult result = search(searchCondition.keyword, searchCondition.categoryID, searchCondition.experience, searchCondition.degree, searchCondition.page);
 				return result;
 			}
 
@@ -200,6 +198,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 				if (result.hasError(SearchBaseActivity.this)) {
 					processError(isFirst, result);
 				} else {
+					searchCondition.page++;
 					List<Job> jobs = null;
 					try {
 						jobs = parseJobs(result.data);
