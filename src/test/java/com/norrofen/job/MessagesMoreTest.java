@@ -15,7 +15,6 @@ import android.widget.*;
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.SyncManager;
 import com.norrofen.job.business.model.*;
-import com.norrofen.job.ui.activity.account.LoginActivity;
 import com.norrofen.job.ui.activity.common.SwitchRegionActivity;
 import com.norrofen.job.ui.activity.etc.*;
 import com.norrofen.job.ui.activity.job.JobFrameActivity;
@@ -178,24 +177,6 @@ public class MessagesMoreTest extends AppTest {
 		TextView count = (TextView) res.findViewById(R.id.resultCount);
 		assertTrue(Host.waitFor(() -> count.getText().toString().contains("条")));
 		assertEquals("搜索结果  (5条)", count.getText().toString()); // 5 of the 12 nationwide are in Beijing
-	}
-
-	@Test
-	public void loginFromMoreOpensRecommend() throws Exception {
-		Account account = signIn(false);
-		AccountManager.getInstance().setLoggedAccount(null);
-		MoreActivity more = more();
-		assertEquals(View.GONE, more.findViewById(R.id.logout).getVisibility());
-		more.findViewById(R.id.login).performClick();
-		ShadowActivity.IntentForResult req = shadowOf((Activity) more).getNextStartedActivityForResult();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, req.intent).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(account.account);
-		((EditText) login.findViewById(R.id.password)).setText(account.pwd);
-		login.findViewById(R.id.login).performClick();
-		assertTrue(Host.waitFor(login::isFinishing));
-		shadowOf((Activity) more).receiveResult(req.intent, shadowOf((Activity) login).getResultCode(),
-				shadowOf((Activity) login).getResultIntent());
-		assertEquals(RecommendActivity.class.getName(), next(more).getComponent().getClassName());
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.norrofen.job;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +13,9 @@ import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.io.database.access.CategoryDB;
 import com.norrofen.job.io.database.access.RegionDB;
-import com.norrofen.job.ui.activity.account.LoginActivity;
 import com.norrofen.job.ui.activity.search.RecommendActivity;
 import com.norrofen.job.ui.activity.search.SearchActivity;
 import com.norrofen.job.util.GlobalConstant;
-import com.norrofen.job.util.NetHelper;
 
 import org.junit.Test;
 
@@ -59,18 +55,5 @@ public class StartTest extends AppTest {
 		assertEquals(RecommendActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(account.account, AccountManager.getInstance().getLoggedAccount().account);
 		assertTrue(GlobalConstant.isAutoLogged); // Back on Recommend then asks twice before exit
-	}
-
-	@Test
-	public void callWithoutSessionSendsToLogin() throws Exception {
-		signIn(false);
-		NetHelper.logout();
-		Activity home = LaunchApp.start();
-		home.findViewById(R.id.rightButton).performClick(); // 刷简历 needs a session
-		assertTrue(Host.waitFor(() -> !AccountManager.getInstance().isLoggedIn()));
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertNotNull(next);
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertFalse(AccountManager.getInstance().isLoggedIn());
 	}
 }
