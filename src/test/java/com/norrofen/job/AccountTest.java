@@ -34,9 +34,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class AccountTest extends AppTest {
 
-	private static ShadowActivity sh(Activity a) {
-		return Shadows.shadowOf(a);
-	}
 
 	private static SharedPreferences prefs() {
 		return CustomApplication.getContext().getSharedPreferences("pref", 0);

@@ -1,5 +1,7 @@
 package com.norrofen.job;
 
+import android.app.Activity;
+
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
 import com.norrofen.job.business.model.RequestResult;
@@ -13,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Base of the tests that run the app against the stub server. Each test starts after the
@@ -33,6 +37,12 @@ public abstract class AppTest {
 	public void reset() {
 		AccountManager.getInstance().setLoggedAccount(null);
 		DB.closeDBs();
+	}
+
+	/** The activity shadow of a screen: the app's screens are ActivityGroups, whose own
+	 *  shadowOf() overload doesn't fit the test shadows. */
+	protected static ShadowActivity sh(Activity activity) {
+		return Shadows.shadowOf(activity);
 	}
 
 	/** A new account name, unique in this run. */

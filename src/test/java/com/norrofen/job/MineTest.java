@@ -317,9 +317,6 @@ public class MineTest extends AppTest {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	private static ShadowActivity sh(Activity a) {
-		return shadowOf(a);
-	}
 
 	private static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;

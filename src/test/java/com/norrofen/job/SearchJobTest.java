@@ -231,9 +231,6 @@ public class SearchJobTest extends AppTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	private static ShadowActivity sh(Activity activity) {
-		return shadowOf(activity); // the screens are ActivityGroups: take the Activity overload
-	}
 
 	private static Intent search(String keyword) {
 		return new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("keyword", keyword);
