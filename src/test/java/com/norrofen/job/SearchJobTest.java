@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -63,6 +66,19 @@ public class SearchJobTest extends AppTest {
 		list.setSelection(list.getCount() - 1);
 		Host.waitFor(() -> true); // one pass of the main looper: its layout calls onScroll
 		assertEquals(View.GONE, res.findViewById(R.id.loading).getVisibility());
+	}
+
+	@Test
+	public void keywordFromHomeIsRedInTheResultRows() {
+		SearchActivity home = open(SearchActivity.class, null);
+		((EditText) home.findViewById(R.id.keyword)).setText("工程师");
+		home.findViewById(R.id.search).performClick();
+		ListView list = rows(open(SearchResultActivity.class, sh(home).getNextStartedActivity()), 10);
+		Spanned name = (Spanned) ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.jobName)).getText();
+		ForegroundColorSpan[] red = name.getSpans(0, name.length(), ForegroundColorSpan.class);
+		assertEquals(1, red.length);
+		assertEquals(Color.RED, red[0].getForegroundColor());
+		assertEquals("工程师", name.subSequence(name.getSpanStart(red[0]), name.getSpanEnd(red[0])).toString());
 	}
 
 	@Test

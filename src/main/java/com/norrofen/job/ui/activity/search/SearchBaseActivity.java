@@ -176,6 +176,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 					SearchBaseActivity.this.showDialog(DIALOG_SEARCHING);
 					searchCondition.page = 1;
 					adapter.clear();
+					adapter.setKeyword(searchCondition.keyword);
 				} else {
 					loading.setVisibility(View.VISIBLE);
 				}
