@@ -90,7 +90,7 @@ function completeness(r) {
 }
 
 // ---- transport ----
-function decode(s) { // the app doesn't url-encode its values: decode what can be, keep the rest
+function decode(s) { // some values come url-encoded, some raw: decode what can be, keep the rest
   const t = String(s).replace(/\+/g, ' ');
   try { return decodeURIComponent(t); } catch (e) {
     return t.replace(/(%[0-9a-fA-F]{2})+/g, (m) => { try { return decodeURIComponent(m); } catch (e2) { return m; } });

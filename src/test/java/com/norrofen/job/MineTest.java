@@ -162,6 +162,26 @@ public class MineTest extends AppTest {
 	}
 
 	@Test
+	public void basicInfoSavesTextWithSpaceAndAmpersandWhole() throws Exception {
+		Account a = signIn(true); // qq 12345
+		MineActivity mine = open(MineActivity.class, new Intent()).get();
+		assertTrue(Host.waitFor(() -> a.isDetailLoaded));
+		click(mine, "我的简历");
+		ActivityController<ResumePreviewActivity> c = open(ResumePreviewActivity.class, sh(mine).getNextStartedActivity());
+		click(c.get(), "修改");
+		UpdateBasicActivity edit = open(UpdateBasicActivity.class, sh(c.get()).getNextStartedActivity()).get();
+		((EditText) edit.findViewById(R.id.major)).setText("Computer Science");
+		((EditText) edit.findViewById(R.id.homepage)).setText("http://a.example/?x=1&qq=2");
+		saveAndClose(edit);
+		c.pause().stop().restart().start().resume();
+		String whole = "Computer Science|http://a.example/?x=1&qq=2|12345";
+		assertEquals(whole, text(c.get(), R.id.profession) + "|" + text(c.get(), R.id.homepage) + "|" + text(c.get(), R.id.qq));
+		Account fresh = new Account();
+		Account.parseDetail(fresh, server(GlobalConstant.FETCH_FULL_INFO_URL));
+		assertEquals(whole, join(fresh, "professional", "homePage", "qq"));
+	}
+
+	@Test
 	public void jobIntentionSavesRegionCategoryAndSpinners() throws Exception {
 		Account a = signIn(false);
 		Account.parseDetail(a, server(GlobalConstant.FETCH_FULL_INFO_URL));

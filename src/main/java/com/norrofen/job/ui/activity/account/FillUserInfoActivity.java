@@ -175,8 +175,8 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 					RequestResult r = new RequestResult();
 					JSONObject param = new JSONObject();
 					try {
-						param.put("name", n);
-						param.put("phone", p);
+						param.put("name", URLEncoder.encode(n));
+						param.put("phone", URLEncoder.encode(p));
 						param.put("sex", s);
 						param.put("education", edu);
 						param.put("workLength", exp);

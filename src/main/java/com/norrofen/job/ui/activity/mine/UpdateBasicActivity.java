@@ -31,6 +31,7 @@ import com.norrofen.job.util.NetHelper;
 import com.norrofen.job.util.ResourceHelper;
 import com.norrofen.job.util.Util;
 
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -258,16 +259,16 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 			data.put("day", day);
 			data.put("degree", degree);
 			data.put("workLenght", workLen);
-			data.put("name", n);
+			data.put("name", URLEncoder.encode(n));
 			data.put("sex", s);
 			data.put("liveAreaInput", nowRegion);
-			data.put("mobile", p);
-			data.put("email", e);
-			data.put("profession", m);
+			data.put("mobile", URLEncoder.encode(p));
+			data.put("email", URLEncoder.encode(e));
+			data.put("profession", URLEncoder.encode(m));
 			data.put("residence", originalRegion);
-			data.put("height", t);
-			data.put("qq", q);
-			data.put("homePage", h);
+			data.put("height", URLEncoder.encode(t));
+			data.put("qq", URLEncoder.encode(q));
+			data.put("homePage", URLEncoder.encode(h));
 		}catch(JSONException e1)
 		{
 			e1.printStackTrace();
