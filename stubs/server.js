@@ -108,7 +108,7 @@ function parseQuery(qs) {
 const int = (v, dflt = 0) => (/^-?\d+$/.test(String(v ?? '').trim()) ? parseInt(v, 10) : dflt);
 const str = (v) => (v === undefined || v === null || v === 'null' ? '' : String(v).trim());
 
-// Apache HttpClient sends "JSESSIONID=<id>"; NetHelper.upload sends the bare value.
+// Apache HttpClient and NetHelper.upload send "JSESSIONID=<id>"; a bare id is taken too.
 function sessionOf(req) {
   for (const part of String(req.headers.cookie || '').split(';')) {
     const p = part.trim(), i = p.indexOf('=');
@@ -196,7 +196,7 @@ function setText(field, extraDecode = false) { // resume/update/{introduction,ex
 
 // ---- endpoints: path -> [needs session, handler] ----
 const routes = {
-  // data host (SyncManager, POST; categories sends {"version": n})
+  // data host (SyncManager, POST {"version": n})
   '/project/data/region.html': [false, (ctx) => {
     const out = { error_code: 0, version: seed.version.region };
     if (int(ctx.p.version) >= seed.version.region) return out; // caller is up to date

@@ -85,7 +85,7 @@ public class AccountTest extends AppTest {
 		return next;
 	}
 
-	/** A signed-out user with an account on the server: its name (password "secret1"). */
+	/** A signed-out user with an account on the server: its name (password PASSWORD). */
 	private static String signedOutUser() throws Exception {
 		Account a = signIn(false);
 		AccountManager.getInstance().setLoggedAccount(null);
@@ -111,7 +111,7 @@ public class AccountTest extends AppTest {
 		MoreActivity more = open(MoreActivity.class, new Intent());
 		more.findViewById(R.id.login).performClick();
 		IntentForResult req = sh(more).getNextStartedActivityForResult();
-		LoginActivity login = login(req.intent, name, "secret1");
+		LoginActivity login = login(req.intent, name, PASSWORD);
 		((CheckBox) login.findViewById(R.id.autoLogin)).setChecked(false);
 		login.findViewById(R.id.login).performClick();
 		assertTrue(Host.waitFor(login::isFinishing));
@@ -132,11 +132,11 @@ public class AccountTest extends AppTest {
 	@Test
 	public void autoLoginKeepsPasswordAndAutoModeSignsInByItself() throws Exception {
 		String name = signedOutUser();
-		LoginActivity login = login(new Intent(), name, "secret1");
+		LoginActivity login = login(new Intent(), name, PASSWORD);
 		assertTrue(((CheckBox) login.findViewById(R.id.autoLogin)).isChecked());
 		login.findViewById(R.id.login).performClick();
 		assertTrue(Host.waitFor(login::isFinishing));
-		assertEquals("secret1", prefs().getString("password", null));
+		assertEquals(PASSWORD, prefs().getString("password", null));
 
 		AccountManager.getInstance().setLoggedAccount(null);
 		ShadowDialog.reset();
@@ -154,7 +154,7 @@ public class AccountTest extends AppTest {
 		ResumePreviewActivity preview = open(ResumePreviewActivity.class, new Intent());
 		IntentForResult req = sh(preview).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), req.intent.getComponent().getClassName());
-		LoginActivity login = login(req.intent, name, "secret1");
+		LoginActivity login = login(req.intent, name, PASSWORD);
 		login.findViewById(R.id.login).performClick();
 		assertTrue(Host.waitFor(login::isFinishing));
 		sh(preview).receiveResult(req.intent, sh(login).getResultCode(), sh(login).getResultIntent());
@@ -196,8 +196,8 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.register).performClick();
 		RegisterActivity reg = open(RegisterActivity.class, startedFor(login, RegisterActivity.class));
 		type(reg, R.id.username, name);
-		type(reg, R.id.password1, "secret1");
-		type(reg, R.id.password2, "secret1");
+		type(reg, R.id.password1, PASSWORD);
+		type(reg, R.id.password2, PASSWORD);
 		((CheckBox) reg.findViewById(R.id.agree)).setChecked(true);
 		clickForToast(reg, R.id.register, "注册成功，请填写基本资料");
 		assertTrue(reg.isFinishing());

@@ -11,6 +11,8 @@ import com.norrofen.job.io.database.access.RegionDB;
 import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.util.NetHelper;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 public abstract class AppTest {
 
 	private static int accounts;
+
+	/** The test users' password: a space and an ampersand, as a user may type them. */
+	protected static final String PASSWORD = "my secret&1";
 
 	@Before
 	public void waitForStartUpSync() {
@@ -57,7 +62,7 @@ public abstract class AppTest {
 	 */
 	protected static Account signIn(boolean complete) throws Exception {
 		String name = newName();
-		String pwd = "secret1";
+		String pwd = URLEncoder.encode(PASSWORD, "UTF-8"); // the app's callers encode what they send
 		ok(NetHelper.get(GlobalConstant.REGISTER_URL,
 				new JSONObject().put("account", name).put("password", pwd).put("rePassword", pwd).put("jobStatus", 1), true));
 		ok(NetHelper.get(GlobalConstant.REGISTER_FILL_INFO_URL, new JSONObject().put("name", "张三").put("phone", "13800000000")
@@ -75,7 +80,7 @@ public abstract class AppTest {
 		RequestResult r = ok(NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true));
 		Account account = Account.parseSimple(r.data);
 		account.account = name;
-		account.pwd = pwd;
+		account.pwd = PASSWORD;
 		AccountManager.getInstance().setLoggedAccount(account);
 		return account;
 	}

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +22,8 @@ import com.norrofen.job.ui.activity.search.SearchActivity;
 import com.norrofen.job.util.GlobalConstant;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class StartTest extends AppTest {
 
@@ -43,11 +49,17 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void savedCredentialsSignInAtStartAndOpenRecommend() throws Exception {
+	public void savedCredentialsSignInAtStartOnWifiOnlyDeviceAndOpenRecommend() throws Exception {
 		Account account = signIn(false);
 		AccountManager.getInstance().setLoggedAccount(null);
 		CustomApplication.getContext().getSharedPreferences("pref", 0).edit().putString("account", account.account)
 				.putString("password", account.pwd).commit();
+		// a Wi-Fi-only device: no mobile radio at all
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) CustomApplication.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
 		Activity home = LaunchApp.start();
 		assertTrue(Host.waitFor(() -> AccountManager.getInstance().isLoggedIn()));

@@ -49,7 +49,7 @@ public class SyncManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		RequestResult ret = NetHelper.post(GlobalConstant.REGION_URL, null);
+		RequestResult ret = NetHelper.post(GlobalConstant.REGION_URL, body);
 		
 		JSONObject data = ret.data;
 		if ( data == null ) {
@@ -60,7 +60,8 @@ public class SyncManager {
 
 		int newVersion = data.optInt("version");
 		// The new version is stored as soon as a response arrives, before any entry below is
-		// parsed. A missing "version" key is stored as 0.
+		// parsed; downloadRegion drops it again when the sync fails. A missing "version" key is
+		// stored as 0.
 		pref.edit().putInt("region_version", newVersion).commit();
 		
 		// The "version" key is also visited here. It has no "|", so strings[1] throws and the
@@ -96,7 +97,7 @@ public class SyncManager {
 				regionList.add(provice);
 				
 				JSONObject proviceData = data.optJSONObject(proviceKey);
-				Iterator<String> it2 = proviceData.keys();
+				Iterator<String> it2 = proviceData != null ? proviceData.keys() : null;
 				while (it2 != null && it2.hasNext()) {
 					String cityKey = it2.next();
 					Region city = null;
@@ -166,7 +167,6 @@ public class SyncManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Unlike readRegion, this sends the stored version in the request body.
 		RequestResult ret = NetHelper.post(GlobalConstant.CATEGORY_URL, body);
 		
 		JSONObject data = ret.data;
@@ -177,6 +177,7 @@ public class SyncManager {
 		List<Category> catgegoryList = new ArrayList<Category>();
 		
 		int newVersion = data.optInt("version");
+		// Dropped again in downloadCategories when the sync fails, so the next one asks for all.
 		pref.edit().putInt("category_version", newVersion).commit();
 		
 		// The "version" key fails the split like any malformed key and is skipped.
@@ -205,7 +206,7 @@ public class SyncManager {
 				
 				parent.children = new ArrayList<Category>();
 				JSONArray children = data.optJSONArray(key);
-				for ( int i=0; i<children.length(); i++ ) {
+				for ( int i=0; children != null && i<children.length(); i++ ) {
 					String childStr = children.optString(i);
 					
 					if ( TextUtils.isEmpty(childStr) ) continue;
@@ -265,6 +266,8 @@ public class SyncManager {
 				saveRegion( db, result );				
 			}
 		} catch (Exception e) {
+			CustomApplication.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+					.remove("region_version").commit();
 			e.printStackTrace();
 		}
 	}
@@ -291,6 +294,8 @@ public class SyncManager {
 			// A null result (no data) reaches saveCategory, which returns without writing.
 			saveCategory( db, result );
 		} catch (Exception e) {
+			CustomApplication.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+					.remove("category_version").commit();
 			e.printStackTrace();
 		}
 	}

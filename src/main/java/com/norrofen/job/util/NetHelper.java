@@ -19,9 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
@@ -64,8 +65,8 @@ public class NetHelper {
 			}
 			StringEntity entity;
 			try {
-				entity = new StringEntity(data.toString());
-			} catch (UnsupportedEncodingException e) {
+				entity = new StringEntity(data.toString(), "UTF-8");
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 				result.resultCode = -2;
 				return result;
@@ -182,8 +183,8 @@ public class NetHelper {
 	public static RequestResult upload(String url, String path, String account,
 			String password) {
 		String query = url + "?apiCode=" + GlobalConstant.apiCode + "&client="
-				+ GlobalConstant.CLIENT + "&account=" + account + "&password="
-				+ password;
+				+ GlobalConstant.CLIENT + "&account=" + URLEncoder.encode(account) + "&password="
+				+ URLEncoder.encode(password);
 		// the query carries the password, so only the address is logged
 		Log.i(TAG, "Requesting:" + url);
 		RequestResult result = new RequestResult();
@@ -211,8 +212,9 @@ public class NetHelper {
 			connection.setRequestProperty("Content-Type",
 					"multipart/form-data;boundary=" + boundary);
 
-			connection.setRequestProperty("Cookie", cookie.getCookies().get(0)
-					.getValue());
+			if (cookie != null && !cookie.getCookies().isEmpty())
+				connection.setRequestProperty("Cookie", cookie.getCookies().get(0).getName()
+						+ "=" + cookie.getCookies().get(0).getValue());
 
 			outputStream = new DataOutputStream(connection.getOutputStream());
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -229,7 +231,7 @@ public class NetHelper {
 			// read file and write it into form...
 			bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			while (bytesRead > 0) {
-				outputStream.write(buffer, 0, bufferSize);
+				outputStream.write(buffer, 0, bytesRead);
 				bytesAvailable = fileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -319,11 +321,11 @@ public class NetHelper {
 		ConnectivityManager connMgr = (ConnectivityManager) CustomApplication
 				.getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = connMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).isAvailable() ? NetworkInfo.State.CONNECTED
+		NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo gprsInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifi = wifiInfo != null && wifiInfo.isConnected() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
-		NetworkInfo.State gprs = connMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).isAvailable() ? NetworkInfo.State.CONNECTED
+		NetworkInfo.State gprs = gprsInfo != null && gprsInfo.isConnected() ? NetworkInfo.State.CONNECTED
 				: NetworkInfo.State.DISCONNECTED;
 		return ((wifi == NetworkInfo.State.CONNECTED) || (gprs == NetworkInfo.State.CONNECTED));
 	}

@@ -242,8 +242,8 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 				JSONObject param = new JSONObject();
 				RequestResult r = new RequestResult();
 				try {
-					param.put("account", username);
-					param.put("password", password);
+					param.put("account", URLEncoder.encode(username));
+					param.put("password", URLEncoder.encode(password));
 					r = NetHelper.get(GlobalConstant.LOGIN_URL, param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -25,6 +25,8 @@ import com.norrofen.job.ui.activity.common.TemplateActivity;
 import com.norrofen.job.util.ActionHelper;
 import com.norrofen.job.util.NetHelper;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,8 +146,8 @@ public class LoginActivity extends TemplateActivity {
 
 				String url = GlobalConstant.LOGIN_URL;
 				try {
-					param.put("account", username);
-					param.put("password", password);
+					param.put("account", URLEncoder.encode(username));
+					param.put("password", URLEncoder.encode(password));
 					r = NetHelper.get(url, param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -260,7 +262,7 @@ public class LoginActivity extends TemplateActivity {
 				}
 				if (!auto) {
 					dismissDlg(DIALOG_FETCH_INFO);
-				}else{
+				}else if(isAuto){// processError left auto mode: the screen stays for a retry
 					finish();
 				}
 			}

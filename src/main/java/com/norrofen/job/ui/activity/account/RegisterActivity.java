@@ -26,6 +26,8 @@ import com.norrofen.job.ui.controller.adapter.KeyValueArrayAdapter;
 import com.norrofen.job.util.ActionHelper;
 import com.norrofen.job.util.NetHelper;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -109,9 +111,9 @@ public class RegisterActivity extends TemplateActivity {
 					JSONObject param = new JSONObject();
 					String url = GlobalConstant.REGISTER_URL;
 					try {
-						param.put("account", username);
-						param.put("password", password);
-						param.put("rePassword", password);
+						param.put("account", URLEncoder.encode(username));
+						param.put("password", URLEncoder.encode(password));
+						param.put("rePassword", URLEncoder.encode(password));
 						param.put("jobStatus", currentStatus);
 						r = NetHelper.get(url, param, true);
 					} catch (JSONException e) {

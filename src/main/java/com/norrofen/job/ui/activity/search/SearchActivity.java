@@ -34,6 +34,7 @@ import com.norrofen.job.util.GlobalConstant;
 import com.norrofen.job.util.NetHelper;
 import com.mobclick.android.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -158,8 +159,8 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 				JSONObject param = new JSONObject();
 				RequestResult r = new RequestResult();
 				try {
-					param.put("account", username);
-					param.put("password", password);
+					param.put("account", URLEncoder.encode(username));
+					param.put("password", URLEncoder.encode(password));
 					r = NetHelper
 							.get(GlobalConstant.LOGIN_URL,
 									param, true);
