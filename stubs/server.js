@@ -184,10 +184,9 @@ function page(list, p, perPageDefault = 10) {
   return { items: list.slice((nowPage - 1) * perPage, nowPage * perPage),
     info: { total: list.length, nowPage, perPage, totalPage: Math.ceil(list.length / perPage) } };
 }
-function setText(field, extraDecode = false) { // resume/update/{introduction,experience,education,addMessage}
+function setText(field) { // resume/update/{introduction,experience,education,addMessage}
   return (ctx) => {
     let v = str(ctx.p[field === 'work' ? 'experience' : field]);
-    if (extraDecode) v = decode(v); // UpdateWorkExpActivity encodes its text twice
     if (!v) return fail(1001, '请填写内容');
     ctx.acct.resume[field] = v;
     return ok({ total: completeness(ctx.acct.resume) });
@@ -271,7 +270,7 @@ const routes = {
     return ok({ total: completeness(r) });
   }],
   '/open/resume/update/introduction.json': [true, setText('introduction')],
-  '/open/resume/update/experience.json': [true, setText('work', true)],
+  '/open/resume/update/experience.json': [true, setText('work')],
   '/open/resume/update/education.json': [true, setText('education')],
   '/open/resume/update/addMessage.json': [true, setText('addMessage')],
   '/open/resume/update/jobIntension.json': [true, (ctx) => {

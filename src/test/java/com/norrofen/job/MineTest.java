@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,7 +137,8 @@ public class MineTest extends AppTest {
 
 	@Test
 	public void basicInfoSavesBirthdayRegionsAndSpinners() throws Exception {
-		Account a = signIn(false);
+		Account a = signIn(false); // no sex stored yet: the fields after it still show
+		assertEquals(4, ((Spinner) open(UpdateBasicActivity.class, new Intent()).get().findViewById(R.id.degree)).getSelectedItemId());
 		Account.parseDetail(a, server(GlobalConstant.FETCH_FULL_INFO_URL));
 		UpdateBasicActivity edit = open(UpdateBasicActivity.class, new Intent()).get();
 		assertEquals("张三|1990年01月01日", text(edit, R.id.name) + "|" + text(edit, R.id.birthday));
@@ -248,7 +252,11 @@ public class MineTest extends AppTest {
 		RequestListActivity list = open(RequestListActivity.class, new Intent()).get();
 		ListView results = (ListView) list.findViewById(R.id.results);
 		assertTrue(Host.waitFor(() -> results.getCount() == 10));
+		network(false); // page 2 fails; its retry loads page 2, not page 3
 		results.setSelection(9);
+		assertTrue(Host.waitFor(() -> "网络不可用，是否重试?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		network(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> results.getCount() == 12));
 		View row = results.getAdapter().getView(0, null, results);
 		assertTrue(text(row, R.id.publishTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
@@ -303,6 +311,13 @@ public class MineTest extends AppTest {
 			out += (out.isEmpty() ? "" : "|") + (from instanceof JSONObject ? ((JSONObject) from).get(n) : Account.class.getField(n).get(from));
 		}
 		return out;
+	}
+
+	private static void network(boolean available) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm.getNetworkInfo(type)).setAvailableStatus(available);
+		}
 	}
 
 	private static JSONObject server(String url) {

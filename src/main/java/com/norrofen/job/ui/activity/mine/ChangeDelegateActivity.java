@@ -102,6 +102,7 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 	}
 
 	public void save(View v) {
+		final String value = selectValue;
 		new AsyncTask<Void, Void, RequestResult>() {
 
 			protected void onPreExecute() {
@@ -113,9 +114,8 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 				JSONObject data = new JSONObject();
 				RequestResult result = new RequestResult();
 				try {
-					// Runs on the background thread and reads selectValue as it stands when the
-					// task runs.
-					data.put("todo", selectValue);
+					// The choice as it stood when save was tapped, not as the radios stand now.
+					data.put("todo", value);
 					result = NetHelper
 							.get(GlobalConstant.DELEGATE_URL, data);
 				} catch (JSONException e) {
@@ -136,7 +136,7 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 					Account account = AccountManager.getInstance().getLoggedAccount();
 					// Written back only on success, so screens that read the cached account see
 					// the saved value without refetching.
-					account.entrust = selectValue;
+					account.entrust = value;
 					finish();
 				} else{
 					Toast.makeText(ChangeDelegateActivity.this,

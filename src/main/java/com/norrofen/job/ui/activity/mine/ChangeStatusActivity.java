@@ -118,6 +118,7 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 	}
 
 	public void onSave(View v) {
+		final int value = selectValue;
 		new AsyncTask<Void, Void, RequestResult>() {
 
 			protected void onPreExecute() {
@@ -129,8 +130,8 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 				JSONObject data = new JSONObject();
 				RequestResult result = new RequestResult();
 				try {
-					// Read on the background thread when the task runs, not when save is tapped.
-					data.put("openStatus", selectValue);
+					// The choice as it stood when save was tapped, not as the radios stand now.
+					data.put("openStatus", value);
 					result = NetHelper
 							.get(GlobalConstant.CHANGE_STATUS_URL, data);
 				} catch (JSONException e) {
@@ -150,7 +151,7 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 					Account account = AccountManager.getInstance().getLoggedAccount();
 					// Updated only after server success, so the next setupInitViews pre-checks the
 					// saved status.
-					account.openResume = selectValue;
+					account.openResume = value;
 					finish();
 				} else{
 					Toast.makeText(ChangeStatusActivity.this,

@@ -107,9 +107,9 @@ public class RequestListActivity extends LoginRequiredActivity implements
 
 			@Override
 			protected RequestResult doInBackground(Integer... params) {
-				// Post-increment requests the current page and then advances. For example, loading
-				// page 1 leaves currentPage at 2 for the next scroll.
-				return RequestListActivity.this.search(currentPage++);
+				// Requests the current page; only a successful load advances it (in onPostExecute),
+				// so a retry after an error fetches the same page again.
+				return RequestListActivity.this.search(currentPage);
 			}
 
 			@Override
@@ -128,14 +128,15 @@ public class RequestListActivity extends LoginRequiredActivity implements
 					} finally {
 						// Runs even when parsing threw, in which case jobs is null.
 						adapter.append(jobs);
+						currentPage++;
 						// With total 25 and 20 rows after page 1, paging continues; after page 2
 						// (25 rows) it stops. A total of 0 stops after the first page.
 						if (count <= adapter.getCount()) {
 							isLoaded = true;
 						}
 					}
-					// Cleared only on success. After an error it stays set until a retried load
-					// succeeds, so onScroll starts nothing meanwhile.
+					// Cleared here on success, and in processError once no retry follows. While a
+					// retry prompt is open it stays set, so onScroll starts nothing meanwhile.
 					synchronized (isSearching) {
 						isSearching = false;
 						loading.setVisibility(View.GONE);
@@ -161,10 +162,13 @@ public class RequestListActivity extends LoginRequiredActivity implements
 
 						@Override
 						public void onCancel() {
+							isSearching = false;
 							loading.setVisibility(View.GONE);
 						}
 					});
 		} else {
+			isSearching = false;
+			loading.setVisibility(View.GONE);
 			Toast.makeText(this, "加载失败," + result.getMessage(),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -156,8 +156,8 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 		{
 			Account account = AccountManager.getInstance().getLoggedAccount();
 			name.setText(account.name);
-			male.setChecked(account.sex.equals("M"));
-			female.setChecked(account.sex.equals("F"));
+			male.setChecked("M".equals(account.sex));
+			female.setChecked("F".equals(account.sex));
 			
 			String date = account.birthday+"";
 			if (TextUtils.isEmpty(date) || date.length()!=8)

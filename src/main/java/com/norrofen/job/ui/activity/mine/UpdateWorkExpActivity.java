@@ -94,7 +94,7 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 					JSONObject obj = new JSONObject();
 					String tmp = null;
 					if(!TextUtils.isEmpty(intro)){
-						tmp = URLEncoder.encode(intro);
+						tmp = intro;
 					}
 					obj.put("experience", tmp);
 					res = NetHelper.get(GlobalConstant.UPDATE_WORK, obj);
