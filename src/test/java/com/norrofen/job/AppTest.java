@@ -1,6 +1,9 @@
 package com.norrofen.job;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.business.model.Account;
@@ -48,6 +51,15 @@ public abstract class AppTest {
 	 *  shadowOf() overload doesn't fit the test shadows. */
 	protected static ShadowActivity sh(Activity activity) {
 		return Shadows.shadowOf(activity);
+	}
+
+	/** Connects or cuts both network types, as NetHelper.chkStatus sees them. */
+	protected static void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) CustomApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			Shadows.shadowOf(cm.getNetworkInfo(type)).setConnectionStatus(
+					connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
 	}
 
 	/** A new account name, unique in this run. */
