@@ -393,6 +393,8 @@ const routes = {
     const content = str(ctx.p.content);
     if (!content) return fail(1001, '请输入反馈内容');
     feedback.push({ content, linkInfo: str(ctx.p.linkInfo), account: ctx.acct ? ctx.acct.account : '', time: new Date() });
+    // a signed-in sender gets a thank-you message: it has no placeholders, so no replace array
+    if (ctx.acct) ctx.acct.messages.push({ id: nextMessageId++, time: new Date(), read: false, content: '感谢您的反馈，我们会尽快处理。' });
     return ok({ id: feedback.length });
   }],
   '/open/system/about/updates.json': [false, (ctx) => {
@@ -408,7 +410,8 @@ function imageType(b) {
   if (b[0] === 0x47 && b[1] === 0x49) return 'image/gif';
   return 'application/octet-stream';
 }
-// the update file: made here, not signed like the app, so the app's same-signer check rejects it
+// the update file: made here, not signed like the app, so the app's same-signer check rejects it;
+// it goes out without a Content-Length, ended by the closed connection, as streamed downloads are
 const updateFile = (v) => Buffer.from(`norrofen update ${v}: a stand-in archive from stubs/server.js, not a signed package\n`);
 
 // Handles one parsed request {method, url, headers, raw}; returns [status, content type, body, extra headers].
@@ -434,7 +437,7 @@ function handle(req) {
     return a && a.photo ? [200, imageType(a.photo), a.photo] : [404, 'text/plain', Buffer.from('no photo\n')];
   }
   if ((m = /^\/open\/system\/about\/norrofen-(\d+)\.apk$/.exec(pathname)) && Number(m[1]) === APP_VERSION) {
-    return [200, 'application/vnd.android.package-archive', updateFile(APP_VERSION)];
+    return [200, 'application/vnd.android.package-archive', updateFile(APP_VERSION), { 'Content-Length': null }];
   }
   const route = routes[pathname];
   let answer;
@@ -456,7 +459,7 @@ const server = net.createServer((sock) => {
   const reply = ([status, type, body, extra = {}]) => {
     const head = { 'Content-Type': type, 'Content-Length': body.length, Connection: 'close', ...extra };
     sock.end(Buffer.concat([Buffer.from(`HTTP/1.1 ${status} ${REASON[status]}\r\n`
-      + Object.entries(head).map(([k, v]) => `${k}: ${v}\r\n`).join('') + '\r\n', 'latin1'), body]));
+      + Object.entries(head).filter(([, v]) => v !== null).map(([k, v]) => `${k}: ${v}\r\n`).join('') + '\r\n', 'latin1'), body]));
   };
   sock.on('error', () => {});
   sock.on('data', (d) => {

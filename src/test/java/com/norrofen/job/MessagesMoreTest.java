@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -50,6 +51,12 @@ public class MessagesMoreTest extends AppTest {
 		assertEquals(1, company.getLongExtra("company_id", 0));
 		assertEquals(1024, clickLink(screen, title, "数据分析工程师").getLongExtra("job_id", 0));
 
+		network(false); // page 2 fails and is cancelled; the user's next scroll asks for it again
+		list.setSelection(9);
+		assertTrue(Host.waitFor(() -> "网络不可用，是否重试?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		network(true);
+		((MessageListActivity) screen).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		list.setSelection(9);
 		assertTrue(Host.waitFor(() -> list.getCount() == 20));
 		list.setSelection(19);
@@ -60,6 +67,7 @@ public class MessagesMoreTest extends AppTest {
 		assertTrue(Host.waitFor(() -> list.getCount() == 10));
 		list.setSelection(9); // paging works again after a reload
 		assertTrue(Host.waitFor(() -> list.getCount() == 20));
+		assertNotEquals(list.getItemIdAtPosition(0), list.getItemIdAtPosition(10)); // page 2, not page 1 again
 	}
 
 	@Test
@@ -113,6 +121,8 @@ public class MessagesMoreTest extends AppTest {
 		fb.findViewById(R.id.ok).performClick();
 		assertTrue(Host.waitFor(fb::isFinishing));
 		assertEquals("提交成功, 感谢您的反馈", ShadowToast.getTextOfLatestToast());
+		ListView msgs = (ListView) openMessages(more).get().findViewById(R.id.msgs); // the reply has no placeholders
+		assertTrue(Host.waitFor(() -> msgs.getCount() == 1));
 	}
 
 	@Test
@@ -150,7 +160,7 @@ public class MessagesMoreTest extends AppTest {
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog)); // the download's
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(100, progress.getProgress());
+		assertEquals(100, progress.getProgress()); // read to its end, though sent without a length
 		assertFalse(progress.isShowing());
 		assertFalse(more.getFileStreamPath("norrofen.apk").exists());
 		assertNull(next(more)); // not installed
@@ -221,6 +231,11 @@ public class MessagesMoreTest extends AppTest {
 	}
 
 	private static Intent next(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
+
+	private static void network(boolean on) { // NetHelper asks for wifi (1) and mobile (0)
+		ConnectivityManager cm = (ConnectivityManager) CustomApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type = 0; type < 2; type++) shadowOf(cm.getNetworkInfo(type)).setAvailableStatus(on);
+	}
 
 	private static void pick(ListView list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {

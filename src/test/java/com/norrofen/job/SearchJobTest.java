@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,6 +59,8 @@ public class SearchJobTest extends AppTest {
 		home.findViewById(R.id.search).performClick();
 		SearchResultActivity res = open(SearchResultActivity.class, sh(home).getNextStartedActivity());
 		ListView list = rows(res, 10);
+		shadowOf(list).performItemClick(0); // the header row opens nothing
+		assertNull(sh(res).getNextStartedActivity());
 		assertEquals("搜索结果  (12条)", text(res, R.id.resultCount));
 		assertEquals("搜索条件： \"工程师\"", text(res, R.id.searchMsg));
 		list.setSelection(list.getCount() - 1);
@@ -81,12 +84,19 @@ public class SearchJobTest extends AppTest {
 	}
 
 	@Test
-	public void retryAfterAFailedPageLoadsThatSamePage() {
-		ListView list = rows(open(SearchResultActivity.class, search("工程师")), 10);
+	public void failedPageIsAskedAgainOnScrollAndOnRetry() {
+		SearchResultActivity res = open(SearchResultActivity.class, search("工程师"));
+		ListView list = rows(res, 10);
 		network(false);
-		list.setSelection(list.getCount() - 1);
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "网络不可用，是否重试?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		for (int i = 0; i < 2; i++) { // cancelled, then asked again as the user scrolls on
+			list.setSelection(list.getCount() - 1);
+			assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& "网络不可用，是否重试?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			if (i == 0) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				res.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			}
+		}
 		network(true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> list.getCount() - 1 == 12));
@@ -222,6 +232,9 @@ public class SearchJobTest extends AppTest {
 		JobFrameActivity company = open(JobFrameActivity.class, job(0L, 1L)); // as a message's company link
 		shown(company, CompanyDetailActivity.class, "100-499人");
 		assertEquals(View.GONE, company.findViewById(R.id.rightButton).getVisibility());
+		// a message's job link, on a company tab opened before the job (and so its company) has loaded
+		shown(open(JobFrameActivity.class, job(1001L, 0L).putExtra("index", 1)), CompanyDetailActivity.class, "100-499人");
+		shown(open(JobFrameActivity.class, job(1001L, 0L).putExtra("index", 2)), null, "产品经理");
 	}
 
 	@Test

@@ -67,11 +67,12 @@ public class MessageItem {
 	}
 	
 	/**
-	 * Each element holds an "id" plus one tag key. Elements that are not objects are skipped.
+	 * Each element holds an "id" plus one tag key. Elements that are not objects are skipped. A
+	 * message without placeholders has no array, which gives an empty list.
 	 */
 	private static ArrayList<MessageItem.ReplaceItem> parseReplace( JSONArray data ) {
 		ArrayList<MessageItem.ReplaceItem> result = new ArrayList<MessageItem.ReplaceItem>();
-		for ( int i=0; i<data.length(); i++ ) {
+		for ( int i=0; data != null && i<data.length(); i++ ) {
 			JSONObject jsonObject = data.optJSONObject(i);
 			if ( jsonObject == null ) continue;
 			

@@ -42,6 +42,7 @@ public class TabItem extends LinearLayout {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TabItem);
 		String label = arr.getString(0);
 		Drawable icon = arr.getDrawable(1);
+		arr.recycle();
 
 		this.icon.setBackgroundDrawable(icon);
 		this.label.setText(label);
@@ -49,8 +50,14 @@ public class TabItem extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The same touch event goes to the icon and the label before the tab handles it itself.
+		// The same touch event goes to the icon and the label before the tab handles it itself. The
+		// icon gets the lift as a cancel, so it shows the press but does not click the tab again.
+		int action = event.getAction();
+		if (action == MotionEvent.ACTION_UP) {
+			event.setAction(MotionEvent.ACTION_CANCEL);
+		}
 		icon.onTouchEvent(event);
+		event.setAction(action);
 		label.onTouchEvent(event);
 		
 		return super.onTouchEvent(event);

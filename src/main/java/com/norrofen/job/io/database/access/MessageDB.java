@@ -47,7 +47,7 @@ public class MessageDB {
 
 		String where = "_id in (" + sb.toString() + ")";
 
-		SQLiteDatabase db = this.database.getMainDB(false);
+		SQLiteDatabase db = this.database.getMainDB(true);
 
 		ContentValues values = new ContentValues();
 		values.put("is_read", 1);

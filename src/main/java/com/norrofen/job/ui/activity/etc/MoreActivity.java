@@ -287,8 +287,13 @@ public class MoreActivity extends TemplateActivity {
                     byte[] buf = new byte[1024];
                     int numread = 0;
 
-                    while (count < length) {
+                    // A length of -1 (none sent) reads on to the end of the stream.
+                    while (count < length || length < 0) {
                         numread = is.read(buf);
+                        if (numread < 0 && length < 0) {
+                            publishProgress(100);
+                            break;
+                        }
 
                         count += numread;
                         // Float division keeps the fraction before scaling; 512 of 2048 bytes

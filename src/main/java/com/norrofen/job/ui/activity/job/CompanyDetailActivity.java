@@ -31,8 +31,11 @@ public class CompanyDetailActivity extends BaseActivity
         setContentView(R.layout.activity_company_detail);
     }
 
-    private void loadData ()
+    void loadData ()
     {
+        // Not known yet when the frame has only a job id: setCompanyID loads it once the job has.
+        if (((JobFrameActivity) getParent()).getCompanyID() == 0)
+            return;
         getParent().showDialog(JobFrameActivity.DIALOG_READING_JOB);
         JobFrameActivity parent = (JobFrameActivity) getParent();
         final long companyID = parent.getCompanyID();

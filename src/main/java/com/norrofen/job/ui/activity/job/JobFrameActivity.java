@@ -29,7 +29,13 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
 
     public void setCompanyID(long companyID)
     {
+        long known = this.companyID;
         this.companyID = companyID;
+        // Opened with only a job id, a company tab shown before the job had loaded waits for this.
+        if (known == 0 && getLocalActivityManager().getActivity("company") != null)
+            ((CompanyDetailActivity) getLocalActivityManager().getActivity("company")).loadData();
+        if (known == 0 && getLocalActivityManager().getActivity("etc") != null)
+            ((OtherJobsActivity) getLocalActivityManager().getActivity("etc")).loadCompanyData();
     }
 
     public long getCompanyID ()

@@ -38,8 +38,11 @@ public class OtherJobsActivity extends BaseActivity
         setContentView(R.layout.activity_other_jobs);
     }
 
-    private void loadCompanyData ()
+    void loadCompanyData ()
     {
+        // Not known yet when the frame has only a job id: setCompanyID loads it once the job has.
+        if (((JobFrameActivity) getParent()).getCompanyID() == 0)
+            return;
         this.getParent().showDialog(JobFrameActivity.DIALOG_READING_JOB);
         JobFrameActivity parent = (JobFrameActivity) getParent();
         final long companyID = parent.getCompanyID();

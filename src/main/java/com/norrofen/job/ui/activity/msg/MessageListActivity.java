@@ -41,6 +41,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 	private List<Long> readMsgs = new ArrayList<Long>();
 	private boolean isFirst = true;
 	private Boolean isSearching = false;
+	private AsyncTask<Void, Void, RequestResult> loadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,11 @@ public class MessageListActivity extends LoginRequiredActivity implements
 
 			@Override
 			public void onRightButtonClicked() {
-				currentPage = 0;
+				// A page still loading is dropped, so its rows don't reach the reloaded list.
+				if (loadTask != null) {
+					loadTask.cancel(false);
+				}
+				currentPage = 1;
 				loadMsg(true, currentPage);
 			}
 
@@ -101,7 +106,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 		if ((firstVisibleItem + visibleItemCount) == totalItemCount
 				&& !isLoaded && adapter != null && adapter.getCount() > 0
 				&& !isSearching) {
-			loadMsg(false, ++currentPage);
+			loadMsg(false, currentPage + 1);
 		}
 	}
 
@@ -183,6 +188,10 @@ public class MessageListActivity extends LoginRequiredActivity implements
 						Account a = AccountManager.getInstance()
 								.getLoggedAccount();
 						a.unreadMsgCount -= marked;
+						// Sent ids are done; only rows seen since go with the next pause.
+						for (String id : ids.split(",")) {
+							readMsgs.remove(Long.valueOf(id));
+						}
 					}
 
 				}
@@ -216,7 +225,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 	}
 
 	private void loadMsg(final boolean isFirst, final int page) {
-		new AsyncTask<Void, Void, RequestResult>() {
+		loadTask = new AsyncTask<Void, Void, RequestResult>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -257,8 +266,12 @@ public class MessageListActivity extends LoginRequiredActivity implements
 				}
 
 				if (result.hasError(MessageListActivity.this)) {
+					loading.setVisibility(View.GONE);
 					processError(isFirst, page, result);
 				} else {
+					// The page moves on only once its rows have arrived, so a failed one is asked
+					// for again.
+					currentPage = page;
 					List<MessageItem> r = null;
 					try {
 						r = MessageItem.parse(result.data);
@@ -309,7 +322,10 @@ public class MessageListActivity extends LoginRequiredActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+		// After a failed page (its loading row hidden, no page loading) a new scroll may ask again.
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loading.getVisibility() != View.VISIBLE) {
+			isSearching = false;
+		}
 	}
 
 	@Override

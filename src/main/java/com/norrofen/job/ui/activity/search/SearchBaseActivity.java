@@ -61,6 +61,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 	int count;
 	Boolean isSearching = false;
 	boolean isFirstSearch = true;
+	AsyncTask<Integer, Void, RequestResult> searchTask;
 
 	private boolean isLoaded = false;
 
@@ -168,7 +169,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 	}
 
 	private void doSearch(final boolean isFirst) {
-		new AsyncTask<Integer, Void, RequestResult>() {
+		searchTask = new AsyncTask<Integer, Void, RequestResult>() {
 			@Override
 			protected void onPreExecute() {
 				SearchBaseActivity.this.isSearching = true;
@@ -197,6 +198,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 				}
 
 				if (result.hasError(SearchBaseActivity.this)) {
+					loading.setVisibility(View.GONE);
 					processError(isFirst, result);
 				} else {
 					searchCondition.page++;
@@ -227,7 +229,8 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 					}
 
 					// Clearing the flag lets onScroll request the next page. On the error path it
-					// is not cleared, so scrolling loads nothing more until a new search.
+					// stays set until the user scrolls again (onScrollStateChanged), so the layout
+					// pass that hides the loading row does not ask for the failed page again.
 					synchronized (SearchBaseActivity.this.isSearching) {
 						SearchBaseActivity.this.isSearching = false;
 						loading.setVisibility(View.GONE);
@@ -368,6 +371,10 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// After a failed page (its loading row hidden, no page loading) a new scroll may ask again.
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loading.getVisibility() != View.VISIBLE) {
+			isSearching = false;
+		}
 	}
 
 	/*
@@ -424,6 +431,11 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 
 		showResult(true);
 
+		// A page still loading for the old condition is dropped, so its rows and page count don't
+		// reach the new list.
+		if (searchTask != null) {
+			searchTask.cancel(false);
+		}
 		doSearch(true);
 	}
 
@@ -468,8 +480,11 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-		// Position 0 is the header view added in setupInitViews, so adapter rows are offset by
-		// one.
+		// Position 0 is the header view added in setupInitViews, so it opens nothing and adapter
+		// rows are offset by one.
+		if (position == 0) {
+			return;
+		}
 		Job job = adapter.getItem(position - 1);
 		ActionHelper.startJobFrame(this, job.jobID, job.companyID, 0);
 	}
