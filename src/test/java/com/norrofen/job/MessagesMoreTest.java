@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -231,11 +230,6 @@ public class MessagesMoreTest extends AppTest {
 	}
 
 	private static Intent next(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
-
-	private static void network(boolean on) { // NetHelper asks for wifi (1) and mobile (0)
-		ConnectivityManager cm = (ConnectivityManager) CustomApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type = 0; type < 2; type++) shadowOf(cm.getNetworkInfo(type)).setAvailableStatus(on);
-	}
 
 	private static void pick(ListView list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
