@@ -135,8 +135,9 @@ public class RequestListActivity extends LoginRequiredActivity implements
 							isLoaded = true;
 						}
 					}
-					// Cleared here on success, and in processError once no retry follows. While a
-					// retry prompt is open it stays set, so onScroll starts nothing meanwhile.
+					// Cleared here on success. After an error it stays set until the user scrolls again
+					// (onScrollStateChanged), so the layout pass that hides the loading row does not
+					// ask for the failed page again.
 					synchronized (isSearching) {
 						isSearching = false;
 						loading.setVisibility(View.GONE);
@@ -162,12 +163,10 @@ public class RequestListActivity extends LoginRequiredActivity implements
 
 						@Override
 						public void onCancel() {
-							isSearching = false;
 							loading.setVisibility(View.GONE);
 						}
 					});
 		} else {
-			isSearching = false;
 			loading.setVisibility(View.GONE);
 			Toast.makeText(this, "加载失败," + result.getMessage(),
 					Toast.LENGTH_SHORT).show();
@@ -243,7 +242,10 @@ public class RequestListActivity extends LoginRequiredActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+		// After a failed page (its loading row hidden, no page loading) a new scroll may ask again.
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && loading.getVisibility() != View.VISIBLE) {
+			isSearching = false;
+		}
 	}
 
 	@Override
