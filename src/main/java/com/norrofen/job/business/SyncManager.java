@@ -75,7 +75,7 @@ public class SyncManager {
 					provice = new Region();
 					// Key format is "id|name", an optional third field of 1 to mark a favourite,
 					// and an optional fourth field for the order. For example, "id|name|1|5" gives
-					// order 5. An unparsable order becomes 1000, and non-favourites keep the
+					// order 5. An unparsable order becomes ORDER_LAST, and non-favourites keep the
 					// model's default.
 					String[] strings = proviceKey.split("\\|");
 					provice.regionID = strings[0];					
@@ -85,7 +85,7 @@ public class SyncManager {
 					if ( strings.length >= 3 ) {
 						provice.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
 						if ( provice.isFavoriate && strings.length >= 4 ) {
-							provice.order = Util.Integer.tryParse( strings[3], 1000 );
+							provice.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 						}
 					}					
 				} catch (Exception e) {	
@@ -111,7 +111,7 @@ public class SyncManager {
 							if ( strings.length >= 3 ) {
 								city.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
 								if ( city.isFavoriate && strings.length >= 4 ) {
-									city.order = Util.Integer.tryParse( strings[3], 1000 );
+									city.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 								}
 							}
 						} catch (Exception e) {
@@ -136,7 +136,7 @@ public class SyncManager {
 										if ( strings.length >= 3 ) {
 											region.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
 											if ( region.isFavoriate && strings.length >= 4 ) {
-												region.order = Util.Integer.tryParse( strings[3], 1000 );
+												region.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 											}
 										}
 										// A district is added only after all of its fields parse.
@@ -189,12 +189,12 @@ public class SyncManager {
 				try {
 					parent = new Category();
 					// Key format is "id|name" with an optional third field for the order, which
-					// defaults to 1000 when unparsable.
+					// defaults to ORDER_LAST when unparsable.
 					String[] strings = key.split("\\|");
 					parent.categoryID = strings[0];
 					parent.name = new String( strings[1].getBytes(), "UTF-8" );
 					if ( strings.length >= 3 ) {
-						parent.order =  Util.Integer.tryParse( strings[2], 1000 );
+						parent.order =  Util.Integer.tryParse( strings[2], GlobalConstant.ORDER_LAST );
 					}
 					
 					// The parent is added before its children are read, so it is kept even if none
@@ -216,7 +216,7 @@ public class SyncManager {
 						child.categoryID = childInfo[0];
 						child.name = new String( childInfo[1].getBytes(), "UTF-8" );
 						if ( childInfo.length >= 3 ) {
-							child.order =  Util.Integer.tryParse( childInfo[2], 1000 );
+							child.order =  Util.Integer.tryParse( childInfo[2], GlobalConstant.ORDER_LAST );
 						}
 						
 						parent.children.add( child );
@@ -314,9 +314,9 @@ public class SyncManager {
 					JSONObject params2 = new JSONObject();	
 					result = NetHelper.get( GlobalConstant.MESSAGE_STATUS_URL , params2  );
 				} catch (Exception e ) {
-					// An exception becomes result code -2 here instead of escaping the worker
+					// An exception becomes RESULT_INTERNAL_ERROR here instead of escaping the worker
 					// thread.
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 				

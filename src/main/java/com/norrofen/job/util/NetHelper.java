@@ -52,7 +52,7 @@ public class NetHelper {
 		RequestResult result = new RequestResult();
 
 		if (!chkStatus()) {
-			result.resultCode = -1;
+			result.resultCode = RequestResult.RESULT_BAD_NETWORK;
 			return result;
 		}
 
@@ -68,7 +68,7 @@ public class NetHelper {
 				entity = new StringEntity(data.toString(), "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
-				result.resultCode = -2;
+				result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				return result;
 			}
 			request.setEntity(entity);
@@ -98,13 +98,13 @@ public class NetHelper {
 						cookie = client.getCookieStore();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 			} else
-				result.resultCode = -3;
+				result.resultCode = RequestResult.RESULT_READING_ERROR;
 		} catch (IOException e) {
 			e.printStackTrace();
-			result.resultCode = -3;
+			result.resultCode = RequestResult.RESULT_READING_ERROR;
 		}
 		return result;
 	}
@@ -118,7 +118,7 @@ public class NetHelper {
 		RequestResult result = new RequestResult();
 
 		if (!chkStatus()) {
-			result.resultCode = -1;
+			result.resultCode = RequestResult.RESULT_BAD_NETWORK;
 			return result;
 		}
 
@@ -167,15 +167,15 @@ public class NetHelper {
 						cookie = client.getCookieStore();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 			} else
-				result.resultCode = -3;
+				result.resultCode = RequestResult.RESULT_READING_ERROR;
 		} catch (ConnectTimeoutException e) {
-			result.resultCode = -4;
+			result.resultCode = RequestResult.RESULT_TIMEOUT_ERROR;
 		} catch (IOException e) {
 			e.printStackTrace();
-			result.resultCode = -3;
+			result.resultCode = RequestResult.RESULT_READING_ERROR;
 		}
 		return result;
 	}
@@ -247,8 +247,8 @@ public class NetHelper {
 			String serverResponseMessage = connection.getResponseMessage();
 
 			int rc = Util.Integer.tryParse(serverResponseCode, 0);
-			if (rc != 200) {
-				result.resultCode = -2;
+			if (rc != HttpURLConnection.HTTP_OK) {
+				result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				result.setMessage(serverResponseMessage);
 			}
 			Loger.i(TAG, "Uploaded: ");
@@ -280,7 +280,7 @@ public class NetHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			result.resultCode = -2;
+			result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 		}
 		return result;
 	}
@@ -291,7 +291,7 @@ public class NetHelper {
 		conn.setConnectTimeout(5 * 1000);
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return readStream(inStream);
 		}
 		return null;

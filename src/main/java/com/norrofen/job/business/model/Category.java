@@ -1,5 +1,7 @@
 package com.norrofen.job.business.model;
 
+import com.norrofen.job.util.GlobalConstant;
+
 import java.util.List;
 
 /**
@@ -13,7 +15,7 @@ public class Category {
 	/**
 	 * Sort order kept when the server supplies none.
 	 */
-	public int order = 1000;
+	public int order = GlobalConstant.ORDER_LAST;
 	/** 子分类 */
 	public List<Category> children;
 }

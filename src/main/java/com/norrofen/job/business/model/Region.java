@@ -1,5 +1,7 @@
 package com.norrofen.job.business.model;
 
+import com.norrofen.job.util.GlobalConstant;
+
 import java.util.List;
 
 public class Region {
@@ -7,7 +9,7 @@ public class Region {
     public String name;
     public String regionID;
     public boolean isFavoriate = false;
-    public int order = 1000;
+    public int order = GlobalConstant.ORDER_LAST;
 
     public List<Region> children;
 

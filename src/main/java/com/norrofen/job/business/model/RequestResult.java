@@ -31,7 +31,7 @@ public class RequestResult {
     }
 
     private String message;
-    public int resultCode = 0;
+    public int resultCode = RESULT_NO_ERROR;
     public JSONObject data;
     public Object tag;
 

@@ -6,13 +6,14 @@ import android.os.Bundle;
 
 import com.norrofen.job.business.AccountManager;
 import com.norrofen.job.ui.activity.account.LoginActivity;
+import com.norrofen.job.util.GlobalConstant;
 
 /**
  * Base for screens that need a signed-in user. On create it either proceeds at once or opens the
  * login screen and waits for its result before calling onLoginSucceed.
  */
 public abstract class LoginBaseController extends BaseController {
-	private static final int REQUEST_LOGIN = 1000001;
+	private static final int REQUEST_LOGIN = GlobalConstant.REQUEST_LOGIN;
 
 	private Activity activity;
 

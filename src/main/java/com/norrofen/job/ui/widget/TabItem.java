@@ -38,10 +38,9 @@ public class TabItem extends LinearLayout {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		setupInitViews();
 
-		// Attribute 0 is the label text, attribute 1 the icon drawable
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TabItem);
-		String label = arr.getString(0);
-		Drawable icon = arr.getDrawable(1);
+		String label = arr.getString(R.styleable.TabItem_label);
+		Drawable icon = arr.getDrawable(R.styleable.TabItem_icon);
 		arr.recycle();
 
 		this.icon.setBackgroundDrawable(icon);

@@ -27,6 +27,7 @@ import com.norrofen.job.ui.activity.common.TemplateActivity;
 import com.norrofen.job.ui.controller.adapter.KeyValueArrayAdapter;
 import com.norrofen.job.util.ActionHelper;
 import com.norrofen.job.util.NetHelper;
+import com.norrofen.job.ui.activity.search.SelectCategoryActivity;
 
 import java.net.URLEncoder;
 
@@ -128,7 +129,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.selectCategory:
 			// 选择类目
-			ActionHelper.startSelectCategoryActivity(this, null, true, 65552);
+			ActionHelper.startSelectCategoryActivity(this, null, true, SelectCategoryActivity.REQUEST_SELECT_CATEGORY);
 			break;
 		}
 	}
@@ -136,7 +137,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 65552) {
+		if (requestCode == SelectCategoryActivity.REQUEST_SELECT_CATEGORY) {
 			if (data != null) {
 				String categoryID = data.getStringExtra("category_id");
 				Category c = new CategoryDB().getCategory(categoryID);
@@ -187,7 +188,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 						r = NetHelper.get(GlobalConstant.REGISTER_FILL_INFO_URL, param);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						r.resultCode = -2;
+						r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					}
 					return r;
 				}
@@ -247,7 +248,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 					r = NetHelper.get(GlobalConstant.LOGIN_URL, param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					r.resultCode = -2;
+					r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 				return r;
 			}

@@ -64,7 +64,7 @@ public class LoginActivity extends TemplateActivity {
 
 		Button register = (Button) findViewById(R.id.register);
 		register.setText(Html.fromHtml("<a href=\"#\">新用户注册</a>"));
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		boolean autoLog = pref.getBoolean("auto_login", true);
 		autoLogin.setChecked(autoLog);
 
@@ -151,7 +151,7 @@ public class LoginActivity extends TemplateActivity {
 					r = NetHelper.get(url, param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					r.resultCode = -2;
+					r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 				return r;
 			}
@@ -217,7 +217,7 @@ public class LoginActivity extends TemplateActivity {
 			
 			@Override
 			protected void onPostExecute(RequestResult result) {
-				SharedPreferences.Editor editor = getSharedPreferences("pref", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
 				editor.putString("account", account);
 				if(!result.hasError(LoginActivity.this)){
 					try{

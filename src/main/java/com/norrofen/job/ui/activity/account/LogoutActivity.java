@@ -40,7 +40,7 @@ public class LogoutActivity extends BaseActivity {
 	}
 
 	private void onLogout(){
-		SharedPreferences.Editor editor = getSharedPreferences("pref", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
 		editor.remove("auto_login");
 		editor.remove("password");
 		editor.commit();

@@ -118,7 +118,7 @@ public class RegisterActivity extends TemplateActivity {
 						r = NetHelper.get(url, param, true);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						r.resultCode = -2;
+						r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					}
 					return r;
 				}
@@ -133,7 +133,7 @@ public class RegisterActivity extends TemplateActivity {
 						account.pwd = p;
 						account.email = u;
 						AccountManager.getInstance().setLoggedAccount(account);
-						SharedPreferences.Editor editor = getSharedPreferences("pref", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
 						editor.clear();
 						editor.commit();
 						SyncManager.getInstance().syncMsgStauts(RegisterActivity.this);

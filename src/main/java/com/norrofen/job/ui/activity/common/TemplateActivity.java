@@ -72,7 +72,7 @@ public abstract class TemplateActivity extends BaseActivity {
 		setupBottomBar();
 
 		IntentFilter filter = new IntentFilter(ACTION_MSG_STATUS_CHANGED);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(msgReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(msgReceiver, filter);

@@ -135,9 +135,9 @@ public class FeedbackActivity extends TemplateActivity {
                     r = NetHelper.get(GlobalConstant.FEEDBACK_URL, param);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // -2 is set on the locally built result when the parameters cannot be built,
+                    // RESULT_INTERNAL_ERROR is set on the locally built result when the parameters cannot be built,
                     // so no request is sent.
-                    r.resultCode = -2;
+                    r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
                 }
 
                 return r;

@@ -82,8 +82,8 @@ public class MoreActivity extends TemplateActivity {
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.login:
-            // Request code 1000001 must match the check in onActivityResult.
-            ActionHelper.startLoginActivity(this, true, 1000001);
+            // Request code REQUEST_LOGIN must match the check in onActivityResult.
+            ActionHelper.startLoginActivity(this, true, GlobalConstant.REQUEST_LOGIN);
             break;
         case R.id.feedback:
             ActionHelper.startFeedbackActivity(this);
@@ -111,7 +111,7 @@ public class MoreActivity extends TemplateActivity {
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000001 && resultCode == RESULT_OK) {
+        if (requestCode == GlobalConstant.REQUEST_LOGIN && resultCode == RESULT_OK) {
             if (data != null) {
                 boolean logged = data.getBooleanExtra("logged", false);
 

@@ -175,7 +175,7 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
                 }
                 catch (Exception ex)
                 {
-                    result.resultCode = -2;
+                    result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
                     ex.printStackTrace();
                 }
                 return result;

@@ -120,9 +120,9 @@ public class ChangeDelegateActivity extends LoginRequiredActivity{
 							.get(GlobalConstant.DELEGATE_URL, data);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// -2 marks a local JSON failure so hasError in onPostExecute reports it like a
-					// server error.
-					result.resultCode = -2;
+					// RESULT_INTERNAL_ERROR marks a local JSON failure so hasError in onPostExecute
+					// reports it like a server error.
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 				return result;
 			}

@@ -136,8 +136,9 @@ public class ChangeStatusActivity extends LoginRequiredActivity {
 							.get(GlobalConstant.CHANGE_STATUS_URL, data);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// -2 marks a local JSON failure so hasError in onPostExecute reports it.
-					result.resultCode = -2;
+					// RESULT_INTERNAL_ERROR marks a local JSON failure so hasError in onPostExecute
+					// reports it.
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 				return result;
 			}

@@ -140,18 +140,18 @@ public class MineActivity extends LoginRequiredActivity {
 							result.tag = NetHelper.getImage(headUrl);
 						} catch (Exception e) {
 							e.printStackTrace();
-							// -5 flags a failed image download; hasError in onPostExecute picks it
-							// up.
-							result.resultCode = -5;
+							// RESULT_HEAD_ERROR flags a failed image download; hasError lets it
+							// through, so onPostExecute binds the data with the default photo.
+							result.resultCode = RequestResult.RESULT_HEAD_ERROR;
 						}
 					}
 
 					return result;
 
 				} catch (Exception e) {
-					// Any other exception here becomes -2, including a null result.data.
+					// Any other exception here becomes RESULT_INTERNAL_ERROR, including a null result.data.
 					RequestResult result = new RequestResult();
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 					return result;
 				}

@@ -211,7 +211,7 @@ public class RequestListActivity extends LoginRequiredActivity implements
 			result = NetHelper.get(GlobalConstant.REQUEST_LIST_URL, data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			result.resultCode = -2;
+			result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 		}
 		return result;
 	}

@@ -116,7 +116,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 				}
 				catch(Exception ex)
 				{
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					ex.printStackTrace();
 				}		
 				
@@ -142,7 +142,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 					catch(Exception ex)
 					{
 						RequestResult r = new RequestResult();
-						r.resultCode = -2;
+						r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 						Toast.makeText(UpdateEduActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();		
 					}
 				}

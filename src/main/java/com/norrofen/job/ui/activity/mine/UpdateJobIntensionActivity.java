@@ -26,6 +26,7 @@ import com.norrofen.job.ui.widget.TitleBar;
 import com.norrofen.job.util.ActionHelper;
 import com.norrofen.job.util.NetHelper;
 import com.norrofen.job.util.ResourceHelper;
+import com.norrofen.job.ui.activity.search.SelectCategoryActivity;
 
 import org.json.JSONObject;
 
@@ -177,10 +178,10 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 					obj.put("position", category); 
 					res = NetHelper.get(GlobalConstant.UPDATE_JOB_INTENSION, obj);
 				} catch (Exception e) {
-					// -2 is the code this class sets when the request fails locally, before any
-					// server reply. It is then reported through hasError and getMessage like a
-					// server error.
-					res.resultCode = -2;
+					// RESULT_INTERNAL_ERROR is the code this class sets when the request fails
+					// locally, before any server reply. It is then reported through hasError and
+					// getMessage like a server error.
+					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 				return res;
@@ -218,9 +219,9 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 						Toast.makeText(UpdateJobIntensionActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} catch (Exception e) { 
-						// A throwaway result is built only to get the message text for code -2.
+						// A throwaway result is built only to get RESULT_INTERNAL_ERROR's message text.
 						RequestResult requestResult = new RequestResult();
-						requestResult.resultCode = -2;
+						requestResult.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 						Toast.makeText(UpdateJobIntensionActivity.this, requestResult.getMessage(), Toast.LENGTH_SHORT).show();
 					} 
 				} else {
@@ -254,9 +255,9 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 			ActionHelper.startSelectRegionActivity(this, 0);
 			break;
 		case R.id.expectJobType:
-			// 0x10010 must match the case in onActivityResult. Region selection uses request code
-			// 0.
-			ActionHelper.startSelectCategoryActivity(this, null, true, 0x10010);
+			// REQUEST_SELECT_CATEGORY must match the case in onActivityResult. Region selection
+			// uses request code 0.
+			ActionHelper.startSelectCategoryActivity(this, null, true, SelectCategoryActivity.REQUEST_SELECT_CATEGORY);
 			break;
 		default:
 			break;
@@ -276,7 +277,7 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 				expectRegion.setTag(rs.regionID);
 				expectRegion.setText(rs.name);
 				break;
-			case 0x10010:
+			case SelectCategoryActivity.REQUEST_SELECT_CATEGORY:
 				String cid = data.getStringExtra("category_id");
 				CategoryDB cat= new CategoryDB();
 				Category cs = cat.getCategory(cid);

@@ -95,7 +95,7 @@ public class UpdateRewardActivity extends LoginRequiredActivity {
 					obj.put("addMessage", intro);
 					res = NetHelper.get(GlobalConstant.UPDATE_AWARD, obj);
 				} catch (Exception e) {
-					res.resultCode = -2;
+					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 				return res;
@@ -115,9 +115,9 @@ public class UpdateRewardActivity extends LoginRequiredActivity {
 						Toast.makeText(UpdateRewardActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} catch (Exception e) {
-						// Code -2 only produces the generic failure message for this toast.
+						// RESULT_INTERNAL_ERROR only produces the generic failure message for this toast.
 						RequestResult requestResult = new RequestResult();
-						requestResult.resultCode = -2;
+						requestResult.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 						Toast.makeText(UpdateRewardActivity.this, requestResult.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				} else {

@@ -114,7 +114,7 @@ public class UpdateSelfIntroActivity extends LoginRequiredActivity {
 					obj.put("introduction", intro);
 					res = NetHelper.get(GlobalConstant.UPDATE_SELF_INTRO, obj);
 				} catch (Exception e) {
-					res.resultCode = -2;
+					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 				return res;
@@ -135,9 +135,9 @@ public class UpdateSelfIntroActivity extends LoginRequiredActivity {
 						Toast.makeText(UpdateSelfIntroActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} catch (Exception e) {
-						// Code -2 is used only to get the generic failure message.
+						// RESULT_INTERNAL_ERROR is used only to get the generic failure message.
 						RequestResult requestResult = new RequestResult();
-						requestResult.resultCode = -2;
+						requestResult.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 						Toast.makeText(UpdateSelfIntroActivity.this, requestResult.getMessage(), Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}

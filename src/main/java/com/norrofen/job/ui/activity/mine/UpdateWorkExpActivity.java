@@ -99,7 +99,7 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 					obj.put("experience", tmp);
 					res = NetHelper.get(GlobalConstant.UPDATE_WORK, obj);
 				} catch (Exception e) {
-					res.resultCode = -2;
+					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 				return res;
@@ -119,9 +119,9 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 						Toast.makeText(UpdateWorkExpActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 						finish();
 					} catch (Exception e) {
-						// Code -2 here only supplies the generic failure message for the toast.
+						// RESULT_INTERNAL_ERROR here only supplies the generic failure message for the toast.
 						RequestResult requestResult = new RequestResult();
-						requestResult.resultCode = -2;
+						requestResult.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 						Toast.makeText(UpdateWorkExpActivity.this, requestResult.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				} else {

@@ -163,7 +163,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 									data);
 
 				} catch (Exception e) {
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 					e.printStackTrace();
 				}
 
@@ -253,7 +253,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result.resultCode = -2;
+					result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 				return result;
 			}

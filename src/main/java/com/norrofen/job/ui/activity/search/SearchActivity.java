@@ -166,7 +166,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 									param, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					r.resultCode = -2;
+					r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				}
 
 				return r;
@@ -340,7 +340,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 
 	private void onLogin() {
 
-		ActionHelper.startLoginActivity(this, true, 1000001);
+		ActionHelper.startLoginActivity(this, true, GlobalConstant.REQUEST_LOGIN);
 
 	}
 
@@ -358,7 +358,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 65552) {
+		if (requestCode == SelectCategoryActivity.REQUEST_SELECT_CATEGORY) {
 			// 转跳到搜索职业界面
 			if (data != null) {
 				String categoryID = data.getStringExtra("category_id");
@@ -368,7 +368,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 				ActionHelper.startSearchResultActivity(this, d);
 
 			}
-		} else if (requestCode == 1000001) {
+		} else if (requestCode == GlobalConstant.REQUEST_LOGIN) {
 			if (resultCode == Activity.RESULT_OK) {
 				// 登录成功后转跳到推荐界面
 				if (data != null) {
@@ -390,7 +390,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 		}
 		Category c = adapter.getItem(pos - 1);
 		ActionHelper.startSelectCategoryActivity(this, c.categoryID, true,
-				65552);
+				SelectCategoryActivity.REQUEST_SELECT_CATEGORY);
 
 	}
 

@@ -297,7 +297,7 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 			// degree arguments.
 			data.put("worklen", workExperience.getSelectedItemId());
 			data.put("degree", degreeList.getSelectedItemId());
-			data.put("perPage", 10);
+			data.put("perPage", GlobalConstant.SEARCH_RESULT_PER_PAGE);
 
 			Region region = getRegion();
 			if (region != null) {
@@ -309,9 +309,9 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 			r = NetHelper.get(uri, data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// -2 marks a failure raised before or during the request. The rest of the result stays
-			// at its defaults.
-			r.resultCode = -2;
+			// RESULT_INTERNAL_ERROR marks a failure raised before or during the request. The rest of
+			// the result stays at its defaults.
+			r.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 		}
 
 		return r;
