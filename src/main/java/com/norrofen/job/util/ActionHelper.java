@@ -41,11 +41,11 @@ public class ActionHelper {
 	 * @param context
 	 */
 	public static void startRegisterActivity(Activity context,
-			boolean needResult, int result) {
+			boolean needResult, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(context, RegisterActivity.class);
 		if (needResult) {
-			context.startActivityForResult(intent, result);
+			context.startActivityForResult(intent, requestCode);
 		} else {
 			context.startActivity(intent);
 		}
@@ -57,11 +57,11 @@ public class ActionHelper {
 	 * @param context
 	 */
 	public static void startLoginActivity(Activity context,
-			boolean needResult, int result) {
+			boolean needResult, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(context, LoginActivity.class);
 		if (needResult) {
-			context.startActivityForResult(intent, result);
+			context.startActivityForResult(intent, requestCode);
 		} else {
 			context.startActivity(intent);
 		}
@@ -93,19 +93,19 @@ public class ActionHelper {
 		context.startActivity(intent);
 	}
 
-	public static void startSelectRegionActivity(Activity context, int result) {
+	public static void startSelectRegionActivity(Activity context, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(context, SelectRegionActivity.class);
-		context.startActivityForResult(intent, result);
+		context.startActivityForResult(intent, requestCode);
 	}
 
 	public static void startSelectCategoryActivity(Activity context,
-			String parentID, boolean hasResult, int result) {
+			String parentID, boolean hasResult, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(context, SelectCategoryActivity.class);
 		intent.putExtra("parent_id", parentID);
 		if (hasResult)
-			context.startActivityForResult(intent, result);
+			context.startActivityForResult(intent, requestCode);
 		else
 			context.startActivity(intent);
 	}

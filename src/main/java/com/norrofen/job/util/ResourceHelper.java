@@ -6,9 +6,9 @@ import com.norrofen.job.CustomApplication;
 
 public class ResourceHelper {
 
-	public static String getEnumDesc(int resIndex, int current) {
+	public static String getEnumDesc(int arrayResId, int current) {
 		Resources r = CustomApplication.getContext().getResources();
-		String[] arr = r.getStringArray(resIndex);
+		String[] arr = r.getStringArray(arrayResId);
 		if (arr == null)
 			return "--";
 		for (String s : arr) {
@@ -20,9 +20,9 @@ public class ResourceHelper {
 		return "--";
 	}
 
-	public static int getEnumIndex(int resIndex, int current) {
+	public static int getEnumIndex(int arrayResId, int current) {
 		Resources r = CustomApplication.getContext().getResources();
-		String[] arr = r.getStringArray(resIndex);
+		String[] arr = r.getStringArray(arrayResId);
 		if (arr == null)
 			return 0;
 		for (int i = 0; i < arr.length; i++) {

@@ -36,23 +36,23 @@ public class Job {
 	public String address;
 	public String sex;
 
-	private boolean isDeprecated = false;
+	private boolean isExpired = false;
 
 	/**
 	 * Compares today and endDay as yyyyMMdd integers, where numeric order matches calendar order.
 	 * Today is taken in the device time zone. An empty or non-numeric endDay parses to 0, so such
 	 * a job always counts as expired.
 	 */
-	public boolean isDeprecated() {
+	public boolean isExpired() {
 		Date nowDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		String dateStr = formatter.format(nowDate);
-		int dateInt = Util.Integer.tryParse(dateStr, 0);
-		int newDate = Util.Integer.tryParse(endDay, 0);
+		int today = Util.Integer.tryParse(dateStr, 0);
+		int endDate = Util.Integer.tryParse(endDay, 0);
 
-		isDeprecated = dateInt > newDate;
+		isExpired = today > endDate;
 
-		return isDeprecated;
+		return isExpired;
 	}
 	
 	/**

@@ -102,7 +102,7 @@ public class MessageItem {
 			COMPANY, JOB
 		}
 
-		public final static String userName = "{{userName}}";
+		public final static String userNameTag = "{{userName}}";
 		public final static String companyTag = "{{companyName}}";
 		public final static String jobTag = "{{jobName}}";
 
@@ -112,11 +112,11 @@ public class MessageItem {
 		public String content;
 
 		/**
-		 * userName and companyTag both map to COMPANY. Any other name leaves the type null.
+		 * userNameTag and companyTag both map to COMPANY. Any other name leaves the type null.
 		 */
 		public void setName(String name) {
 			this.name = name;
-			if (name.equals(companyTag) || name.equals(userName)) {
+			if (name.equals(companyTag) || name.equals(userNameTag)) {
 				type = ReplaceType.COMPANY;
 			} else if (name.equals(jobTag)) {
 				type = ReplaceType.JOB;

@@ -30,8 +30,8 @@ public class TitleBar extends LinearLayout {
 		this.onTitleBarClickListener = onTitleBarClickListener;
 	}
 
-	public void setLeftButtonVisible(boolean visibility) {
-		leftButton.setVisibility(visibility ? VISIBLE : GONE);
+	public void setLeftButtonVisible(boolean visible) {
+		leftButton.setVisibility(visible ? VISIBLE : GONE);
 	}
 
 	public void setCustomView(View v) {
@@ -43,8 +43,8 @@ public class TitleBar extends LinearLayout {
 		centerView.addView(v, pl);
 	}
 
-	public void setRightButtonVisible(boolean visibility) {
-		rightButton.setVisibility(visibility ? VISIBLE : GONE);
+	public void setRightButtonVisible(boolean visible) {
+		rightButton.setVisibility(visible ? VISIBLE : GONE);
 	}
 
 	public void setLeftButtonBg(int resID) {

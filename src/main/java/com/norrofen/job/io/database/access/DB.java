@@ -41,9 +41,9 @@ public class DB {
 	/**
 	 * true gives the writable database, false gives the readable one.
 	 */
-	public SQLiteDatabase getMainDB(boolean readorWrite) {
+	public SQLiteDatabase getMainDB(boolean writable) {
 		SQLiteDatabase db;
-		if (readorWrite) {
+		if (writable) {
 			db = mainHelper.getWritableDatabase();
 		} else {
 			db = mainHelper.getReadableDatabase();

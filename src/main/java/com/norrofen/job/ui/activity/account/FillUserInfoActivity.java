@@ -42,7 +42,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 	
 	EditText name;
 	EditText phone;
-	RadioButton sex;
+	RadioButton male;
 	EditText exp;
 	Button selectCategory;
 	Spinner workExperience;
@@ -60,7 +60,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 		setContentView(R.layout.activity_fill_userinfo);
 		name = (EditText) findViewById(R.id.name);
 		phone = (EditText) findViewById(R.id.phone);
-		sex = (RadioButton) findViewById(R.id.male);
+		male = (RadioButton) findViewById(R.id.male);
 		exp = (EditText) findViewById(R.id.exp);
 		
 		selectCategory = (Button) findViewById(R.id.selectCategory);
@@ -152,14 +152,14 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 	public void onSave(View v) {
 		final String n = name.getText().toString().trim();
 		final String p = phone.getText().toString().trim();
-		final String s = sex.isChecked() ? "M" : "F";
+		final String s = male.isChecked() ? "M" : "F";
 		String w = exp.getText().toString().trim();
 		if (!TextUtils.isEmpty(w)) {
 			w = URLEncoder.encode(w);
 		}
 		final String work = w;
 		final String edu = degreeList.getSelectedItemId() + "";
-		final String exp = workExperience.getSelectedItemId() + "";
+		final String workLength = workExperience.getSelectedItemId() + "";
 		final String category = (String) selectCategory.getTag();
 		final String stat = status.getSelectedItemId() + "";
 		final String sal = salary.getSelectedItemId() + "";
@@ -180,7 +180,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 						param.put("phone", URLEncoder.encode(p));
 						param.put("sex", s);
 						param.put("education", edu);
-						param.put("workLength", exp);
+						param.put("workLength", workLength);
 						param.put("jobStatus", stat);
 						param.put("jobIntensionPosition", category);
 						param.put("expectationSalary", sal);

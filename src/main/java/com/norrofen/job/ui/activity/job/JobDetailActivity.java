@@ -68,9 +68,9 @@ public class JobDetailActivity extends BaseActivity
                     Job job = Job.parseDetail(data);
                     JobFrameActivity parent = (JobFrameActivity) getParent();
                     parent.setCompanyID(job.companyID);
-                    if (job.isDeprecated())
+                    if (job.isExpired())
                     {
-                        parent.resetTitleBar();
+                        parent.showExpiredTitleBar();
                         btnApply.setVisibility(View.GONE);
                     }
                     bindData(job);

@@ -116,7 +116,7 @@ public class JobFrameActivity extends TemplateActivity implements TabHost.OnTabC
         });
     }
 
-    public void resetTitleBar ()
+    public void showExpiredTitleBar ()
     {
         titleBar.setRightButtonVisible(true);
         titleBar.setRightButtonText("已过期");

@@ -105,8 +105,8 @@ public class OtherJobsActivity extends BaseActivity
                     JSONArray positionData;
                     try {
                         positionData = data.getJSONArray("position");
-                        ArrayList<Job> c = Job.parseOtherJobs(positionData);
-                        bindJobs(c);
+                        ArrayList<Job> jobs = Job.parseOtherJobs(positionData);
+                        bindJobs(jobs);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -167,10 +167,10 @@ public class MineActivity extends LoginRequiredActivity {
 
 						// tag carries the raw image bytes from getImage. Null means no photo was
 						// fetched.
-						byte[] results = (byte[]) result.tag;
-						if (results != null)
+						byte[] headBytes = (byte[]) result.tag;
+						if (headBytes != null)
 							account.setHead(BitmapFactory.decodeByteArray(
-									results, 0, results.length));
+									headBytes, 0, headBytes.length));
 						else {
 							Resources res = getResources();
 							// Any sex other than "M" gets the woman image.

@@ -86,14 +86,14 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 	
 	private void onSave()
 	{		
-		final String c = content.getText().toString().trim();
-		if (TextUtils.isEmpty(c))
+		final String text = content.getText().toString().trim();
+		if (TextUtils.isEmpty(text))
 		{
 			Toast.makeText(this, "请填写内容，或按返回取消更改", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		String intro = URLEncoder.encode(c);
+		String encoded = URLEncoder.encode(text);
 		
 		new AsyncTask<Void, Void, RequestResult>(){
 
@@ -109,7 +109,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 				try
 				{
 					JSONObject data = new JSONObject();
-					data.put("education", intro);
+					data.put("education", encoded);
 					
 					result = NetHelper.get(GlobalConstant.UPDATE_EDU, data); 
 					
@@ -133,7 +133,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 					{
 						JSONObject o = (JSONObject)result.data;
 						
-						account.eduInfo = c;
+						account.eduInfo = text;
 						account.completity = o.getInt("total");
 						
 						Toast.makeText(UpdateEduActivity.this, "保存成功", Toast.LENGTH_SHORT).show();

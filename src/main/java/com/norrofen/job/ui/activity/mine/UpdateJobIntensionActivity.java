@@ -148,7 +148,7 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 		final String showSalary = (String) expectSalary.getSelectedItem();
 		final String showStatus = (String) jobStatus.getSelectedItem();
 		final String showTime = (String) arriveTime.getSelectedItem();
-		final long jobtype = jobType.getSelectedItemId();
+		final long jobTypeId = jobType.getSelectedItemId();
 		final long salary = expectSalary.getSelectedItemId();
 		final long status = jobStatus.getSelectedItemId();
 		final long time = arriveTime.getSelectedItemId();
@@ -173,7 +173,7 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 					obj.put("salary", salary);
 					obj.put("jobStatus", status);
 					obj.put("presenceTime", time);
-					obj.put("jobType", jobtype);
+					obj.put("jobType", jobTypeId);
 					obj.put("intenArea", expectArea);
 					obj.put("position", category); 
 					res = NetHelper.get(GlobalConstant.UPDATE_JOB_INTENSION, obj);
@@ -198,7 +198,7 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 						final JSONObject json = result.data;
 						account.completity = json.getInt("total");
 						
-						account.jobType = (int) jobtype;
+						account.jobType = (int) jobTypeId;
 						account.showJobType = showType;
 						
 						account.expectationSalary = (int) salary;
@@ -273,16 +273,16 @@ public class UpdateJobIntensionActivity extends LoginRequiredActivity implements
 			case 0:
 				String rid = data.getStringExtra("region_id");
 				RegionDB db = new RegionDB();
-				Region rs = db.getRegion(rid);
-				expectRegion.setTag(rs.regionID);
-				expectRegion.setText(rs.name);
+				Region region = db.getRegion(rid);
+				expectRegion.setTag(region.regionID);
+				expectRegion.setText(region.name);
 				break;
 			case SelectCategoryActivity.REQUEST_SELECT_CATEGORY:
 				String cid = data.getStringExtra("category_id");
-				CategoryDB cat= new CategoryDB();
-				Category cs = cat.getCategory(cid);
-				expectJobType.setTag(cs.categoryID);
-				expectJobType.setText(cs.name);
+				CategoryDB categoryDB = new CategoryDB();
+				Category category = categoryDB.getCategory(cid);
+				expectJobType.setTag(category.categoryID);
+				expectJobType.setText(category.name);
 				break;
 				
 

@@ -79,7 +79,7 @@ public class UpdateRewardActivity extends LoginRequiredActivity {
 		}
 		// Encoding happens once, on the UI thread. The raw text is kept separately for the local
 		// copy.
-		final String intro = URLEncoder.encode(text);
+		final String encoded = URLEncoder.encode(text);
 		new AsyncTask<Void, Void, RequestResult>() {
 
 			@Override
@@ -92,7 +92,7 @@ public class UpdateRewardActivity extends LoginRequiredActivity {
 				RequestResult res = new RequestResult();
 				try {
 					JSONObject obj = new JSONObject();
-					obj.put("addMessage", intro);
+					obj.put("addMessage", encoded);
 					res = NetHelper.get(GlobalConstant.UPDATE_AWARD, obj);
 				} catch (Exception e) {
 					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;

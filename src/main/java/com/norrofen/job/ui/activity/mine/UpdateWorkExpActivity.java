@@ -79,7 +79,7 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 		}
 		// The raw text is kept next to the encoded value because only the raw text goes into the
 		// account.
-		final String intro = URLEncoder.encode(text);
+		final String encoded = URLEncoder.encode(text);
 		new AsyncTask<Void, Void, RequestResult>() {
 
 			@Override
@@ -93,8 +93,8 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 				try {
 					JSONObject obj = new JSONObject();
 					String tmp = null;
-					if(!TextUtils.isEmpty(intro)){
-						tmp = intro;
+					if(!TextUtils.isEmpty(encoded)){
+						tmp = encoded;
 					}
 					obj.put("experience", tmp);
 					res = NetHelper.get(GlobalConstant.UPDATE_WORK, obj);

@@ -16,7 +16,7 @@ import com.norrofen.job.util.GlobalConstant;
 public class RecommendActivity extends SearchBaseActivity {
 	private static final String RECOMMEND_MSG = "我们根据条件  \"<font color=red>%1$s</font>\" 为您推荐职位";
 	long lastEventTime;
-	boolean isExisting = false;
+	boolean isExiting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,13 @@ public class RecommendActivity extends SearchBaseActivity {
 		boolean result = false;
 		if (GlobalConstant.isAutoLogged && keyCode == KeyEvent.KEYCODE_BACK) {
 			long nowEventTime = event.getEventTime();
-			isExisting = true;
+			isExiting = true;
 			if ((nowEventTime - lastEventTime) > 3000) {
-				isExisting = false;
+				isExiting = false;
 			}
 
 			lastEventTime = event.getEventTime();
-			if (isExisting) {
+			if (isExiting) {
 				CustomApplication.getContext().finishAll();
 			} else {
 				Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();

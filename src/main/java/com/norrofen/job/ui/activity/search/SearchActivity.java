@@ -53,7 +53,7 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 
 	public static final int DIALOG_LOGIN = 0;
 	long lastEventTime;
-	boolean isExisting = false;
+	boolean isExiting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,13 +76,13 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			long nowEventTime = event.getEventTime();
-			isExisting = true;
+			isExiting = true;
 			if ((nowEventTime - lastEventTime) > 3000) {
-				isExisting = false;
+				isExiting = false;
 			}
 
 			lastEventTime = event.getEventTime();
-			if (isExisting) {
+			if (isExiting) {
 				CustomApplication.getContext().finishAll();
 			} else {
 				Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();

@@ -68,23 +68,23 @@ public class MessageListAdapter extends ArrayAdapter<MessageItem> {
 		// replacement text, which exists only after this substitution.
 		String content = item.getContent();
 		final ArrayList<ReplaceItem> valid = new ArrayList<MessageItem.ReplaceItem>();
-		for (final ReplaceItem i : item.replaces) {
-			if (content.contains(i.getName())) {
-				valid.add(i);
-				content = content.replace(i.getName(), i.content);
+		for (final ReplaceItem replace : item.replaces) {
+			if (content.contains(replace.getName())) {
+				valid.add(replace);
+				content = content.replace(replace.getName(), replace.content);
 			}
 		}
 		title.setText(content);
 		// The tag lets other code get from the title view back to its MessageItem.
 		title.setTag(item);
 
-		for (final ReplaceItem i : valid) {
-			Util.View.clickify(title, i.content, new ClickSpan.OnClickListener() {
+		for (final ReplaceItem replace : valid) {
+			Util.View.clickify(title, replace.content, new ClickSpan.OnClickListener() {
 				@Override
 				public void onClick() {
 					// Exceptions are caught and printed, so a failed tap does not crash the list.
 					try {
-						distributeAction(i);
+						distributeAction(replace);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
