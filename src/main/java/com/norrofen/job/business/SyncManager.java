@@ -83,7 +83,7 @@ public class SyncManager {
 					provice.name = new String( strings[1].getBytes(), "UTF-8" );
 					
 					if ( strings.length >= 3 ) {
-						provice.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
+						provice.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1;
 						if ( provice.isFavoriate && strings.length >= 4 ) {
 							provice.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 						}
@@ -109,7 +109,7 @@ public class SyncManager {
 							city.name = new String( strings[1].getBytes(), "UTF-8" );
 							
 							if ( strings.length >= 3 ) {
-								city.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
+								city.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1;
 								if ( city.isFavoriate && strings.length >= 4 ) {
 									city.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 								}
@@ -134,7 +134,7 @@ public class SyncManager {
 										region.name = new String( strings[1].getBytes(), "UTF-8" );
 										
 										if ( strings.length >= 3 ) {
-											region.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1 ? true : false;
+											region.isFavoriate = Util.Integer.tryParse( strings[2], 0 ) == 1;
 											if ( region.isFavoriate && strings.length >= 4 ) {
 												region.order = Util.Integer.tryParse( strings[3], GlobalConstant.ORDER_LAST );
 											}
@@ -311,8 +311,7 @@ public class SyncManager {
 			protected RequestResult doInBackground(Void... params) {
 				RequestResult result = new RequestResult();
 				try {
-					JSONObject params2 = new JSONObject();	
-					result = NetHelper.get( GlobalConstant.MESSAGE_STATUS_URL , params2  );
+					result = NetHelper.get( GlobalConstant.MESSAGE_STATUS_URL , new JSONObject() );
 				} catch (Exception e ) {
 					// An exception becomes RESULT_INTERNAL_ERROR here instead of escaping the worker
 					// thread.

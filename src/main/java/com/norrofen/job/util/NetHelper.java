@@ -201,8 +201,7 @@ public class NetHelper {
 			Log.i(TAG, "Uploading: " + path);
 			FileInputStream fileInputStream = new FileInputStream(new File(path));
 
-			URL url2 = new URL(query);
-			connection = (HttpURLConnection) url2.openConnection();
+			connection = (HttpURLConnection) new URL(query).openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
@@ -242,12 +241,10 @@ public class NetHelper {
 			outputStream.writeBytes(twoHyphens + boundary + twoHyphens
 					+ lineEnd);
 
-			String serverResponseCode = Integer.toString(connection
-					.getResponseCode());
+			int serverResponseCode = connection.getResponseCode();
 			String serverResponseMessage = connection.getResponseMessage();
 
-			int rc = Util.Integer.tryParse(serverResponseCode, 0);
-			if (rc != HttpURLConnection.HTTP_OK) {
+			if (serverResponseCode != HttpURLConnection.HTTP_OK) {
 				result.resultCode = RequestResult.RESULT_INTERNAL_ERROR;
 				result.setMessage(serverResponseMessage);
 			}
@@ -322,12 +319,8 @@ public class NetHelper {
 				.getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo gprsInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State wifi = wifiInfo != null && wifiInfo.isConnected() ? NetworkInfo.State.CONNECTED
-				: NetworkInfo.State.DISCONNECTED;
-		NetworkInfo.State gprs = gprsInfo != null && gprsInfo.isConnected() ? NetworkInfo.State.CONNECTED
-				: NetworkInfo.State.DISCONNECTED;
-		return ((wifi == NetworkInfo.State.CONNECTED) || (gprs == NetworkInfo.State.CONNECTED));
+		NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return (wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected());
 	}
 
 	public static RequestResult logout() {

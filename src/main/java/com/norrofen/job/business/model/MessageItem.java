@@ -14,7 +14,7 @@ public class MessageItem {
 	public boolean isRead;
 	public String showTime;
 	public long time;
-	public ArrayList<MessageItem.ReplaceItem> replaces = new ArrayList<MessageItem.ReplaceItem>();
+	public ArrayList<ReplaceItem> replaces = new ArrayList<ReplaceItem>();
 
 	public String getContent() {
 		return content;
@@ -48,7 +48,7 @@ public class MessageItem {
 				JSONObject jsonMessage = messageList.getJSONObject(i);
 				
 				JSONArray replaceArray = jsonMessage.optJSONArray("replace"); 
-				ArrayList<MessageItem.ReplaceItem> replaces = parseReplace( replaceArray );
+				ArrayList<ReplaceItem> replaces = parseReplace( replaceArray );
 				msgItem.replaces = replaces;
 				
 				msgItem.id = jsonMessage.optLong("messageID");
@@ -70,13 +70,13 @@ public class MessageItem {
 	 * Each element holds an "id" plus one tag key. Elements that are not objects are skipped. A
 	 * message without placeholders has no array, which gives an empty list.
 	 */
-	private static ArrayList<MessageItem.ReplaceItem> parseReplace( JSONArray data ) {
-		ArrayList<MessageItem.ReplaceItem> result = new ArrayList<MessageItem.ReplaceItem>();
+	private static ArrayList<ReplaceItem> parseReplace( JSONArray data ) {
+		ArrayList<ReplaceItem> result = new ArrayList<ReplaceItem>();
 		for ( int i=0; data != null && i<data.length(); i++ ) {
 			JSONObject jsonObject = data.optJSONObject(i);
 			if ( jsonObject == null ) continue;
 			
-			MessageItem.ReplaceItem replace = new MessageItem.ReplaceItem();
+			ReplaceItem replace = new ReplaceItem();
 			replace.id = jsonObject.optInt("id");
 			
 			// Removing "id" leaves the tag as the next key. This changes the caller's JSON object.
@@ -98,7 +98,7 @@ public class MessageItem {
 	
 
 	public static class ReplaceItem {
-		public static enum ReplaceType {
+		public enum ReplaceType {
 			COMPANY, JOB
 		}
 

@@ -49,19 +49,12 @@ public class RequestResult {
 
         // RESULT_HEAD_ERROR does not count as an error: the data is usable and only the message
         // applies.
-        if (resultCode != RESULT_NO_ERROR && resultCode != RESULT_HEAD_ERROR) {
-            return true;
-        }
-        return false;
+        return resultCode != RESULT_NO_ERROR && resultCode != RESULT_HEAD_ERROR;
     }
 
     public boolean isRetryable() {
         // Only the local negative codes are retryable; 0 and positive codes never are.
-        if(resultCode < 0) {
-            return true;
-        }
-
-        return false;
+        return resultCode < 0;
     }
 
     public String getMessage() {

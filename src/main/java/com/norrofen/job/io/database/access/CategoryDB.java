@@ -24,9 +24,7 @@ public class CategoryDB {
 		SQLiteDatabase db = this.database.getMainDB(true);
 
 		// Returns the new row id, or -1 if the insert fails. Duplicate ids are not checked here.
-		long result = db.insert("category", null, values);
-
-		return result;
+		return db.insert("category", null, values);
 	}
 
 	public void deleteCategory(String categoryID) {

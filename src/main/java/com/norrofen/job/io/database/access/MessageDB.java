@@ -22,9 +22,7 @@ public class MessageDB {
 		ContentValues values = MessageTable.putMsg(msg);
 		SQLiteDatabase db = this.database.getMainDB(true);
 
-		long result = db.insert("message", null, values);
-
-		return result;
+		return db.insert("message", null, values);
 	}
 
 	/**

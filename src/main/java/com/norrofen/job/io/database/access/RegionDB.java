@@ -29,9 +29,7 @@ public class RegionDB {
 		SQLiteDatabase db = this.database.getMainDB(true);
 
 		// Returns the new row id, or -1 if the insert fails.
-		long result = db.insert("region", null, values);
-
-		return result;
+		return db.insert("region", null, values);
 	}
 
 	public void deleteRegion(String regionID) {

@@ -275,9 +275,7 @@ public class FillUserInfoActivity extends TemplateActivity implements View.OnCli
 			
 			@Override
 			protected RequestResult doInBackground(Void... params) {
-				RequestResult r = new RequestResult();
-				r = NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
-				return r;
+				return NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
 			}
 			
 			@Override

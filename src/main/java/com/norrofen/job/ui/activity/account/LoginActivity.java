@@ -127,7 +127,7 @@ public class LoginActivity extends TemplateActivity {
 		final LoginData data = new LoginData();
 		data.username = u;
 		data.password = p;
-		loginTask = new AsyncTask<LoginActivity.LoginData, Void, RequestResult>() {
+		loginTask = new AsyncTask<LoginData, Void, RequestResult>() {
 
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -210,9 +210,7 @@ public class LoginActivity extends TemplateActivity {
 			};
 			@Override
 			protected RequestResult doInBackground(Void... params) {
-				RequestResult r=new RequestResult();
-				r = NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
-				return r;
+				return NetHelper.get(GlobalConstant.FETCH_BASIC_INFO_URL, null, true);
 			}
 			
 			@Override

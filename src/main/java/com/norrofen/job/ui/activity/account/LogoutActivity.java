@@ -52,9 +52,7 @@ public class LogoutActivity extends BaseActivity {
 				}
 			@Override
 			protected RequestResult doInBackground(Void... params) {
-				RequestResult r=null;
-				r = NetHelper.logout();
-				return r;
+				return NetHelper.logout();
 			}
 			@Override
 			protected void onPostExecute(RequestResult result) {

@@ -115,8 +115,7 @@ public class AboutUsActivity extends TemplateActivity {
                             descView.setText(Html.fromHtml(desc));
 
                             if (phones != null) {
-                                @SuppressWarnings("unchecked")
-								Iterator<String> it = phones.keys();
+                                Iterator<String> it = phones.keys();
                                 ArrayList<String> phoneValues = new ArrayList<String>();
                                 // Replace each {{phoneKEY}} placeholder with the number followed by a call icon link
                                 while (it.hasNext()) {
@@ -124,14 +123,10 @@ public class AboutUsActivity extends TemplateActivity {
                                     // Placeholder form is {{phone<key>}}; for a "phone" object
                                     // {"1":"123"} the text {{phone1}} becomes 123&nbsp;&nbsp;<a
                                     // href='tel:123'><img src='<id>'/></a>.
-                                    String k = new StringBuilder().append("{{phone").append(key).append("}}").toString();
+                                    String placeholder = "{{phone" + key + "}}";
                                     String value = phones.getString(key);
-                                    desc = desc.replace(k, new StringBuilder()
-                                    .append(value)
-                                    .append("&nbsp;&nbsp;<a href='tel:")
-                                    .append(value)
-                                    .append("'><img src='").append(R.drawable.btn_call_normal).append("'/></a>")
-                                    .toString());
+                                    desc = desc.replace(placeholder, value + "&nbsp;&nbsp;<a href='tel:" + value
+                                            + "'><img src='" + R.drawable.btn_call_normal + "'/></a>");
                                     phoneValues.add(value);
                                 }
                                 Html.ImageGetter imgGetter = new Html.ImageGetter() {

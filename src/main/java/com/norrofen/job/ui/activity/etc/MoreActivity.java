@@ -138,7 +138,7 @@ public class MoreActivity extends TemplateActivity {
             builder.setMessage("有更新版本，是否现在更新?");
             builder.setTitle("提示");
             builder.setPositiveButton("更新",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             // showDialog caches this dialog after the first creation, so the
@@ -148,7 +148,7 @@ public class MoreActivity extends TemplateActivity {
                         }
                     });
             builder.setNegativeButton("取消",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             dialog.dismiss();

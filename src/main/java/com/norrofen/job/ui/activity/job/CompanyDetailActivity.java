@@ -85,7 +85,7 @@ public class CompanyDetailActivity extends BaseActivity
                 public void onCancel ()
                 {
                     // 直接返回上一页
-                    ((TemplateActivity)getParent()).finish();
+                    getParent().finish();
                 }
             });
         } else {

@@ -95,7 +95,7 @@ public class JobDetailActivity extends BaseActivity
                 public void onCancel ()
                 {
                     // 直接返回上一页
-                    ((TemplateActivity)getParent()).finish();
+                    getParent().finish();
                 }
             });
         } else {

@@ -131,7 +131,7 @@ public class OtherJobsActivity extends BaseActivity
                 public void onCancel ()
                 {
                     // 直接返回上一页
-                    ((TemplateActivity)getParent()).finish();
+                    getParent().finish();
                 }
             });
         } else {

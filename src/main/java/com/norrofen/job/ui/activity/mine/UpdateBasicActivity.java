@@ -115,7 +115,7 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
         	if (TextUtils.isEmpty(regionID))
         		return;
         	
-        	Region r = (new RegionDB()).getRegion(regionID);
+        	Region r = new RegionDB().getRegion(regionID);
         	if (r == null )
         		return;
         	
@@ -225,7 +225,6 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 		final String q = qq.getText().toString().trim();
 		final String h = homepage.getText().toString().trim();
 		
-		new Date(System.currentTimeMillis());
 		String year = "1970";
 		String month = "01";
 		String day = "01";
@@ -274,7 +273,6 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 			e1.printStackTrace();
 		}
 		
-		final String finalS = s;
 		new AsyncTask<Void, Void, RequestResult>(){
 			
 			@Override
@@ -294,7 +292,7 @@ public class UpdateBasicActivity extends TemplateActivity implements View.OnClic
 				if (!result.hasError(UpdateBasicActivity.this )){
 					Account account = AccountManager.getInstance().getLoggedAccount();
 					account.name = n;
-					account.sex = finalS;
+					account.sex = s;
 					account.mobile = p;
 					account.email = e;
 					account.professional = m;

@@ -103,7 +103,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 			}
 			
 			@Override
-			protected com.norrofen.job.business.model.RequestResult doInBackground(Void... params) {
+			protected RequestResult doInBackground(Void... params) {
 					RequestResult result = new RequestResult();
 					
 				try
@@ -131,7 +131,7 @@ public class UpdateEduActivity extends LoginRequiredActivity{
 					Account account = AccountManager.getInstance().getLoggedAccount();
 					try 
 					{
-						JSONObject o = (JSONObject)result.data;
+						JSONObject o = result.data;
 						
 						account.eduInfo = text;
 						account.completity = o.getInt("total");

@@ -92,11 +92,7 @@ public class UpdateWorkExpActivity extends LoginRequiredActivity {
 				RequestResult res = new RequestResult();
 				try {
 					JSONObject obj = new JSONObject();
-					String tmp = null;
-					if(!TextUtils.isEmpty(encoded)){
-						tmp = encoded;
-					}
-					obj.put("experience", tmp);
+					obj.put("experience", encoded);
 					res = NetHelper.get(GlobalConstant.UPDATE_WORK, obj);
 				} catch (Exception e) {
 					res.resultCode = RequestResult.RESULT_INTERNAL_ERROR;

@@ -231,7 +231,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 			protected void onPreExecute() {
 				isSearching = true;
 				if (isFirst) {
-					showDialog(MessageListActivity.DIALOG_LOADING);
+					showDialog(DIALOG_LOADING);
 					adapter.clear();
 					currentPage = 1;
 					isLoaded = false;
@@ -261,8 +261,7 @@ public class MessageListActivity extends LoginRequiredActivity implements
 			@Override
 			protected void onPostExecute(RequestResult result) {
 				if (isFirst) {
-					MessageListActivity.this
-							.dismissDlg(MessageListActivity.DIALOG_LOADING);
+					dismissDlg(DIALOG_LOADING);
 				}
 
 				if (result.hasError(MessageListActivity.this)) {

@@ -193,12 +193,9 @@ public class SearchActivity extends TemplateActivity implements View.OnClickList
 			@Override
 			protected RequestResult doInBackground(Void... params) {
 
-				RequestResult result = new RequestResult();
-				result = NetHelper
+				return NetHelper
 						.get(GlobalConstant.FETCH_BASIC_INFO_URL,
 								null, true);
-
-				return result;
 			}
 
 			@Override

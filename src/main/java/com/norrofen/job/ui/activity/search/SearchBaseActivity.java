@@ -184,15 +184,14 @@ public abstract class SearchBaseActivity extends LoginRequiredActivity
 			}
 
 			@Override
-			protected com.norrofen.job.business.model.RequestResult doInBackground(Integer... params) {
+			protected RequestResult doInBackground(Integer... params) {
 				// Sends the current page; a first search resets it to 1. The page moves on only
 				// once its rows have arrived, so a retry asks for the same page again.
-				RequestResult result = search(searchCondition.keyword, searchCondition.categoryID, searchCondition.experience, searchCondition.degree, searchCondition.page);
-				return result;
+				return search(searchCondition.keyword, searchCondition.categoryID, searchCondition.experience, searchCondition.degree, searchCondition.page);
 			}
 
 			@Override
-			protected void onPostExecute(com.norrofen.job.business.model.RequestResult result) {
+			protected void onPostExecute(RequestResult result) {
 				if (isFirst) {
 					SearchBaseActivity.this.dismissDlg(DIALOG_SEARCHING);
 				}

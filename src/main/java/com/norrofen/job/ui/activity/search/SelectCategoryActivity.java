@@ -87,13 +87,13 @@ public class SelectCategoryActivity extends TemplateActivity implements AdapterV
 			intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			intent.setClass(this, SelectCategoryActivity.class);
 
-			String parentID = ((Category) adapter.getItem(pos)).categoryID;
+			String parentID = adapter.getItem(pos).categoryID;
 			intent.putExtra("parent_id", parentID);
 			startActivity(intent);
 		} else {
 			Intent data = new Intent();
-			data.putExtra("category_id", ((Category) adapter.getItem(pos)).categoryID);
-			SelectCategoryActivity.this.setResult(RESULT_OK, data);
+			data.putExtra("category_id", adapter.getItem(pos).categoryID);
+			setResult(RESULT_OK, data);
 		}
 
 		// Both levels finish. Back from level 2 therefore returns to the caller, not to the
