@@ -80,7 +80,7 @@ public class AccountTest extends AppTest {
 	}
 
 	private static Intent startedFor(Activity a, Class<?> cls) {
-		Intent next = sh(a).getNextStartedActivity();
+		Intent next = activityShadow(a).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return next;
 	}
@@ -110,7 +110,7 @@ public class AccountTest extends AppTest {
 		String name = signedOutUser();
 		MoreActivity more = open(MoreActivity.class, new Intent());
 		more.findViewById(R.id.login).performClick();
-		IntentForResult req = sh(more).getNextStartedActivityForResult();
+		IntentForResult req = activityShadow(more).getNextStartedActivityForResult();
 		LoginActivity login = login(req.intent, name, PASSWORD);
 		((CheckBox) login.findViewById(R.id.autoLogin)).setChecked(false);
 		login.findViewById(R.id.login).performClick();
@@ -122,10 +122,10 @@ public class AccountTest extends AppTest {
 		assertEquals("软件开发", account.intenPositionName);
 		assertEquals(name, prefs().getString("account", null));
 		assertNull(prefs().getString("password", null));
-		assertEquals(Activity.RESULT_OK, sh(login).getResultCode());
-		assertTrue(sh(login).getResultIntent().getBooleanExtra("logged", false));
+		assertEquals(Activity.RESULT_OK, activityShadow(login).getResultCode());
+		assertTrue(activityShadow(login).getResultIntent().getBooleanExtra("logged", false));
 
-		sh(more).receiveResult(req.intent, sh(login).getResultCode(), sh(login).getResultIntent());
+		activityShadow(more).receiveResult(req.intent, activityShadow(login).getResultCode(), activityShadow(login).getResultIntent());
 		startedFor(more, RecommendActivity.class);
 	}
 
@@ -152,20 +152,20 @@ public class AccountTest extends AppTest {
 	public void screenNeedingUserOpensLoginThenContinuesOrCloses() throws Exception {
 		String name = signedOutUser();
 		ResumePreviewActivity preview = open(ResumePreviewActivity.class, new Intent());
-		IntentForResult req = sh(preview).getNextStartedActivityForResult();
+		IntentForResult req = activityShadow(preview).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), req.intent.getComponent().getClassName());
 		LoginActivity login = login(req.intent, name, PASSWORD);
 		login.findViewById(R.id.login).performClick();
 		assertTrue(Host.waitFor(login::isFinishing));
-		sh(preview).receiveResult(req.intent, sh(login).getResultCode(), sh(login).getResultIntent());
+		activityShadow(preview).receiveResult(req.intent, activityShadow(login).getResultCode(), activityShadow(login).getResultIntent());
 		assertEquals("张三", ((TextView) preview.findViewById(R.id.name)).getText().toString());
 		assertEquals("软件开发", ((TextView) preview.findViewById(R.id.expectJob)).getText().toString());
 		assertFalse(preview.isFinishing());
 
 		AccountManager.getInstance().setLoggedAccount(null);
 		ResumePreviewActivity other = open(ResumePreviewActivity.class, new Intent());
-		req = sh(other).getNextStartedActivityForResult();
-		sh(other).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		req = activityShadow(other).getNextStartedActivityForResult();
+		activityShadow(other).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(other.isFinishing());
 	}
 
@@ -217,7 +217,7 @@ public class AccountTest extends AppTest {
 
 		// category picker: level 1 -> level 2, whose result fills the button
 		fill.findViewById(R.id.selectCategory).performClick();
-		IntentForResult req = sh(fill).getNextStartedActivityForResult();
+		IntentForResult req = activityShadow(fill).getNextStartedActivityForResult();
 		SelectCategoryActivity level1 = open(SelectCategoryActivity.class, req.intent);
 		ListView list = level1.findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -227,7 +227,7 @@ public class AccountTest extends AppTest {
 		// FORWARD_RESULT hands level 2's result to the picker's caller under its request code
 		assertTrue((level2.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		ReflectionHelpers.callInstanceMethod(fill, "onActivityResult", from(int.class, req.requestCode),
-				from(int.class, sh(level2).getResultCode()), from(Intent.class, sh(level2).getResultIntent()));
+				from(int.class, activityShadow(level2).getResultCode()), from(Intent.class, activityShadow(level2).getResultIntent()));
 		assertEquals("软件开发", ((Button) fill.findViewById(R.id.selectCategory)).getText().toString());
 
 		save(fill, "保存成功");

@@ -49,7 +49,7 @@ public abstract class AppTest {
 
 	/** The activity shadow of a screen: the app's screens are ActivityGroups, whose own
 	 *  shadowOf() overload doesn't fit the test shadows. */
-	protected static ShadowActivity sh(Activity activity) {
+	protected static ShadowActivity activityShadow(Activity activity) {
 		return Shadows.shadowOf(activity);
 	}
 

@@ -70,7 +70,7 @@ public class MineTest extends AppTest {
 		String[] buttons = { "我的简历", "更换头像", "申请记录", "求职状态", "委托投递" };
 		for (int i = 0; i < screens.length; i++) {
 			click(mine, buttons[i]);
-			assertEquals(screens[i].getName(), sh(mine).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), activityShadow(mine).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 
@@ -83,7 +83,7 @@ public class MineTest extends AppTest {
 		NetHelper.logout();
 		click(mine, "刷简历");
 		toast("刷新失败,请先登录");
-		assertEquals(LoginActivity.class.getName(), sh(mine).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), activityShadow(mine).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class MineTest extends AppTest {
 		MineActivity mine = open(MineActivity.class, new Intent()).get();
 		assertTrue(Host.waitFor(() -> a.isDetailLoaded));
 		click(mine, "我的简历");
-		ActivityController<ResumePreviewActivity> c = open(ResumePreviewActivity.class, sh(mine).getNextStartedActivity());
+		ActivityController<ResumePreviewActivity> c = open(ResumePreviewActivity.class, activityShadow(mine).getNextStartedActivity());
 		ResumePreviewActivity p = c.get();
 		int[] ids = { R.id.sex, R.id.birthday, R.id.workExp, R.id.nowArea, R.id.degree, R.id.height, R.id.introduction,
 				R.id.jobType, R.id.expectSalary, R.id.expectJob, R.id.openStatus, R.id.arriveTime, R.id.workDesc };
@@ -102,7 +102,7 @@ public class MineTest extends AppTest {
 		}
 		assertEquals("男|1990年05月06日|1年以上|北京市|本科|175 cm|认真负责|--|4000-5999元|软件开发|正在找工作|--|三年开发|", shown);
 		find(p.getWindow().getDecorView(), "修改").get(1).performClick();
-		UpdateSelfIntroActivity edit = open(UpdateSelfIntroActivity.class, sh(p).getNextStartedActivity()).get();
+		UpdateSelfIntroActivity edit = open(UpdateSelfIntroActivity.class, activityShadow(p).getNextStartedActivity()).get();
 		((EditText) edit.findViewById(R.id.content)).setText("踏实肯干");
 		saveAndClose(edit);
 		c.pause().stop().restart().start().resume();
@@ -169,9 +169,9 @@ public class MineTest extends AppTest {
 		MineActivity mine = open(MineActivity.class, new Intent()).get();
 		assertTrue(Host.waitFor(() -> a.isDetailLoaded));
 		click(mine, "我的简历");
-		ActivityController<ResumePreviewActivity> c = open(ResumePreviewActivity.class, sh(mine).getNextStartedActivity());
+		ActivityController<ResumePreviewActivity> c = open(ResumePreviewActivity.class, activityShadow(mine).getNextStartedActivity());
 		click(c.get(), "修改");
-		UpdateBasicActivity edit = open(UpdateBasicActivity.class, sh(c.get()).getNextStartedActivity()).get();
+		UpdateBasicActivity edit = open(UpdateBasicActivity.class, activityShadow(c.get()).getNextStartedActivity()).get();
 		((EditText) edit.findViewById(R.id.major)).setText("Computer Science");
 		((EditText) edit.findViewById(R.id.homepage)).setText("http://a.example/?x=1&qq=2");
 		saveAndClose(edit);
@@ -191,13 +191,13 @@ public class MineTest extends AppTest {
 		assertEquals("软件开发", text(edit, R.id.expectJobType));
 		pickRegion(edit, R.id.expectRegion, "江苏", "苏州市");
 		edit.findViewById(R.id.expectJobType).performClick();
-		ShadowActivity.IntentForResult started = sh(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = activityShadow(edit).getNextStartedActivityForResult();
 		SelectCategoryActivity level1 = open(SelectCategoryActivity.class, started.intent).get();
 		tap((ListView) level1.findViewById(R.id.list), "销售/市场");
-		SelectCategoryActivity level2 = open(SelectCategoryActivity.class, sh(level1).getNextStartedActivity()).get();
+		SelectCategoryActivity level2 = open(SelectCategoryActivity.class, activityShadow(level1).getNextStartedActivity()).get();
 		tap((ListView) level2.findViewById(R.id.list), "市场推广");
 		// level 2 answers the caller's request (FLAG_ACTIVITY_FORWARD_RESULT)
-		sh(edit).callOnActivityResult(started.requestCode, sh(level2).getResultCode(), sh(level2).getResultIntent());
+		activityShadow(edit).callOnActivityResult(started.requestCode, activityShadow(level2).getResultCode(), activityShadow(level2).getResultIntent());
 		assertEquals("市场推广", text(edit, R.id.expectJobType));
 		int[] spinners = { R.id.jobType, R.id.expectSalary, R.id.jobStatus, R.id.arriveTime };
 		int[] positions = { 1, 6, 2, 1 };
@@ -218,15 +218,15 @@ public class MineTest extends AppTest {
 		MineActivity mine = c.get();
 		assertTrue(Host.waitFor(() -> a.isDetailLoaded));
 		click(mine, "更换头像");
-		ChangeHeadActivity change = open(ChangeHeadActivity.class, sh(mine).getNextStartedActivity()).get();
+		ChangeHeadActivity change = open(ChangeHeadActivity.class, activityShadow(mine).getNextStartedActivity()).get();
 		click(change, "选择图片并上传");
-		Intent pick = sh(change).getNextStartedActivityForResult().intent;
+		Intent pick = activityShadow(change).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
 		Uri uri = Uri.parse("content://gallery/photo/1");
 		shadowOf(change.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		sh(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		activityShadow(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		toast("头像上传成功");
 		c.pause().resume();
 		assertEquals(7, head(mine).getWidth());
@@ -259,7 +259,7 @@ public class MineTest extends AppTest {
 		View row = results.getAdapter().getView(0, null, results);
 		assertTrue(text(row, R.id.publishTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		results.performItemClick(row, 0, 0);
-		Intent frame = sh(list).getNextStartedActivity();
+		Intent frame = activityShadow(list).getNextStartedActivity();
 		assertEquals(JobFrameActivity.class.getName() + 1014, frame.getComponent().getClassName() + frame.getLongExtra("job_id", 0));
 	}
 
@@ -290,15 +290,15 @@ public class MineTest extends AppTest {
 
 	private static void pickRegion(Activity caller, int button, String province, String city) {
 		caller.findViewById(button).performClick();
-		Intent started = sh(caller).getNextStartedActivityForResult().intent;
+		Intent started = activityShadow(caller).getNextStartedActivityForResult().intent;
 		SelectRegionActivity picker = open(SelectRegionActivity.class, started).get();
 		ListView list = (ListView) picker.findViewById(R.id.regionList);
 		assertEquals("北京|上海|广东|江苏|浙江", items(list));
 		tap(list, province);
 		tap(list, city);
 		assertTrue(picker.isFinishing());
-		assertEquals(Activity.RESULT_OK, sh(picker).getResultCode());
-		sh(caller).receiveResult(started, Activity.RESULT_OK, sh(picker).getResultIntent());
+		assertEquals(Activity.RESULT_OK, activityShadow(picker).getResultCode());
+		activityShadow(caller).receiveResult(started, Activity.RESULT_OK, activityShadow(picker).getResultIntent());
 		assertEquals(city, text(caller, button));
 	}
 

@@ -53,14 +53,14 @@ public class SearchJobTest extends AppTest {
 		SearchActivity home = open(SearchActivity.class, null);
 		home.findViewById(R.id.search).performClick();
 		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
-		assertNull(sh(home).getNextStartedActivity());
+		assertNull(activityShadow(home).getNextStartedActivity());
 
 		((EditText) home.findViewById(R.id.keyword)).setText(" 工程师 ");
 		home.findViewById(R.id.search).performClick();
-		SearchResultActivity res = open(SearchResultActivity.class, sh(home).getNextStartedActivity());
+		SearchResultActivity res = open(SearchResultActivity.class, activityShadow(home).getNextStartedActivity());
 		ListView list = rows(res, 10);
 		shadowOf(list).performItemClick(0); // the header row opens nothing
-		assertNull(sh(res).getNextStartedActivity());
+		assertNull(activityShadow(res).getNextStartedActivity());
 		assertEquals("搜索结果  (12条)", text(res, R.id.resultCount));
 		assertEquals("搜索条件： \"工程师\"", text(res, R.id.searchMsg));
 		list.setSelection(list.getCount() - 1);
@@ -75,7 +75,7 @@ public class SearchJobTest extends AppTest {
 		SearchActivity home = open(SearchActivity.class, null);
 		((EditText) home.findViewById(R.id.keyword)).setText("工程师");
 		home.findViewById(R.id.search).performClick();
-		ListView list = rows(open(SearchResultActivity.class, sh(home).getNextStartedActivity()), 10);
+		ListView list = rows(open(SearchResultActivity.class, activityShadow(home).getNextStartedActivity()), 10);
 		Spanned name = (Spanned) ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.jobName)).getText();
 		ForegroundColorSpan[] red = name.getSpans(0, name.length(), ForegroundColorSpan.class);
 		assertEquals(1, red.length);
@@ -106,13 +106,13 @@ public class SearchJobTest extends AppTest {
 	public void levelOneCategoryOnHomeOpensLevelTwoThenResults() {
 		SearchActivity home = open(SearchActivity.class, null);
 		shadowOf((ListView) home.findViewById(R.id.jobCategories)).performItemClick(1); // 0 is the header
-		ShadowActivity.IntentForResult pick = sh(home).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = activityShadow(home).getNextStartedActivityForResult();
 		assertEquals(65552, pick.requestCode);
 		SelectCategoryActivity level2 = open(SelectCategoryActivity.class, pick.intent);
 		choose(level2, "软件开发");
 		assertTrue(level2.isFinishing());
-		sh(home).receiveResult(pick.intent, sh(level2).getResultCode(), sh(level2).getResultIntent());
-		SearchResultActivity res = open(SearchResultActivity.class, sh(home).getNextStartedActivity());
+		activityShadow(home).receiveResult(pick.intent, activityShadow(level2).getResultCode(), activityShadow(level2).getResultIntent());
+		SearchResultActivity res = open(SearchResultActivity.class, activityShadow(home).getNextStartedActivity());
 		rows(res, 5);
 		assertEquals("搜索条件： \"软件开发\"", text(res, R.id.searchMsg));
 		assertEquals("搜索结果  (5条)", text(res, R.id.resultCount));
@@ -131,16 +131,16 @@ public class SearchJobTest extends AppTest {
 
 		res.findViewById(R.id.changeSearch).performClick();
 		res.findViewById(R.id.selectCategory).performClick();
-		ShadowActivity.IntentForResult pick = sh(res).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = activityShadow(res).getNextStartedActivityForResult();
 		SelectCategoryActivity level1 = open(SelectCategoryActivity.class, pick.intent);
 		choose(level1, "计算机/互联网");
-		Intent forward = sh(level1).getNextStartedActivity();
+		Intent forward = activityShadow(level1).getNextStartedActivity();
 		assertTrue(level1.isFinishing());
 		assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, forward.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		SelectCategoryActivity level2 = open(SelectCategoryActivity.class, forward);
 		choose(level2, "软件开发");
 		// FORWARD_RESULT: level 2's result reaches the caller under the caller's request code
-		sh(res).callOnActivityResult(pick.requestCode, sh(level2).getResultCode(), sh(level2).getResultIntent());
+		activityShadow(res).callOnActivityResult(pick.requestCode, activityShadow(level2).getResultCode(), activityShadow(level2).getResultIntent());
 		assertEquals("软件开发", text(res, R.id.selectCategory));
 		((Spinner) res.findViewById(R.id.workExperience)).setSelection(2); // 3|1年以上
 		((Spinner) res.findViewById(R.id.degree)).setSelection(3); // 4|本科
@@ -160,7 +160,7 @@ public class SearchJobTest extends AppTest {
 	@Test
 	public void recommendAsksForLoginThenListsByAccountAndPrefs() throws Exception {
 		RecommendActivity rec = open(RecommendActivity.class, null);
-		ShadowActivity.IntentForResult login = sh(rec).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult login = activityShadow(rec).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		Account user = signIn(false); // intention 软件开发, 1年以上, 本科
 		AccountManager.getInstance().setLoggedAccount(null);
@@ -169,7 +169,7 @@ public class SearchJobTest extends AppTest {
 		((EditText) screen.findViewById(R.id.password)).setText(user.pwd);
 		screen.findViewById(R.id.login).performClick();
 		assertTrue(Host.waitFor(screen::isFinishing));
-		sh(rec).receiveResult(login.intent, sh(screen).getResultCode(), sh(screen).getResultIntent());
+		activityShadow(rec).receiveResult(login.intent, activityShadow(screen).getResultCode(), activityShadow(screen).getResultIntent());
 		rows(rec, 2);
 		assertEquals("我们根据条件 \"软件开发+1年以上+本科\" 为您推荐职位", text(rec, R.id.recommendMsg));
 		assertTrue(rec.findViewById(R.id.tabRecommend).isSelected());
@@ -184,12 +184,12 @@ public class SearchJobTest extends AppTest {
 	public void jobFrameShowsItsThreeTabsDialsAndOpensOtherJobs() {
 		SearchResultActivity res = open(SearchResultActivity.class, search("Java开发"));
 		shadowOf(rows(res, 1)).performItemClick(1);
-		JobFrameActivity frame = open(JobFrameActivity.class, sh(res).getNextStartedActivity());
+		JobFrameActivity frame = open(JobFrameActivity.class, activityShadow(res).getNextStartedActivity());
 		assertEquals("职位详情\n公司详情\n其它职位\n", Host.texts(frame.findViewById(android.R.id.tabs)));
 		Activity detail = shown(frame, JobDetailActivity.class, "Java开发工程师");
 		assertEquals("北京云帆科技有限公司", text(detail, R.id.companyName));
 		detail.findViewById(R.id.call).performClick();
-		Intent dial = sh(frame).getNextStartedActivity();
+		Intent dial = activityShadow(frame).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:010-62345678", dial.getData().toString());
 
@@ -199,7 +199,7 @@ public class SearchJobTest extends AppTest {
 		assertEquals(View.GONE, frame.findViewById(R.id.rightButton).getVisibility());
 		tabs.setCurrentTab(2);
 		shown(frame, null, "产品经理").findViewById(R.id.jobName).performClick(); // the first of the company's jobs
-		Intent other = sh(frame).getNextStartedActivity();
+		Intent other = activityShadow(frame).getNextStartedActivity();
 		assertEquals(JobFrameActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(1005L, other.getLongExtra("job_id", 0));
 	}
@@ -209,7 +209,7 @@ public class SearchJobTest extends AppTest {
 		JobFrameActivity frame = open(JobFrameActivity.class, job(1001L, 1L));
 		View apply = shown(frame, JobDetailActivity.class, "Java开发工程师").findViewById(R.id.btnApply);
 		apply.performClick();
-		assertEquals(LoginActivity.class.getName(), sh(frame).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), activityShadow(frame).getNextStartedActivity().getComponent().getClassName());
 		signIn(false);
 		apply.performClick();
 		assertEquals("申请失败，简历完整度不足70分，请完善简历", ShadowToast.getTextOfLatestToast());
@@ -246,7 +246,7 @@ public class SearchJobTest extends AppTest {
 		Activity screen = open(SearchActivity.class, null);
 		for (int i = 0; i < tabs.length; i++) {
 			screen.findViewById(tabs[i]).performClick();
-			Intent next = sh(screen).getNextStartedActivity();
+			Intent next = activityShadow(screen).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 			screen = open(screens[i].asSubclass(Activity.class), next);
 			for (int tab : tabs) {
